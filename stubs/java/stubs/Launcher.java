@@ -28,6 +28,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,7 +45,7 @@ public class Launcher {
 	}
 
 	/** Starts the launcher activity and waits up to ten seconds for the engine's init or a dialog. */
-	public static Activity start() throws InterruptedException {
+	public static ActivityController<? extends Activity> start() throws InterruptedException {
 		Context context = RuntimeEnvironment.getApplication();
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Class<? extends Activity> activityClass;
@@ -53,7 +54,7 @@ public class Launcher {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException("the launcher activity is not built", e);
 		}
-		Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent).setup();
 		long end = System.currentTimeMillis() + 10000;
 		while (Engine.calls("NativeAppInit").isEmpty() && ShadowDialog.getLatestDialog() == null
 				&& System.currentTimeMillis() < end) {
@@ -61,7 +62,7 @@ public class Launcher {
 			Thread.sleep(20);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-		return activity;
+		return controller;
 	}
 
 	/** Draws the activity's window, and the newest dialog over it, into a bitmap. */
@@ -81,7 +82,7 @@ public class Launcher {
 
 	@Test
 	public void run() throws Exception {
-		Activity activity = start();
+		Activity activity = start().get();
 		System.out.println("Native calls recorded by the engine stand-in:");
 		for (Engine.Call call : Engine.calls())
 			System.out.println("  " + call);

@@ -257,7 +257,7 @@ public class App extends Activity implements Runnable {
 			rootView = (UIView) UIView.create(0);
 			rootView.setScrollContainer(true);
 			rootView.interactive = true;
-			rootView.flags = 4096;
+			rootView.nativeFlags = 4096;
 			rootView.setClipChildren(true);
 		}
 		rootView.removeAllViews();
@@ -534,7 +534,7 @@ public class App extends Activity implements Runnable {
 		// The first instance in the process resets layer state, shows the splash and starts the
 		// library loader in run().
 		if (sActivity == null) {
-			UIView.resetLayerState();
+			UIView.resetLayerType();
 			sActivity = this;
 
 			splashView = App.createSplashView(this);
@@ -806,7 +806,7 @@ public class App extends Activity implements Runnable {
 				@Override
 				public void run() {
 					NativeAppTerm();
-					UIThread.destroyExecutor();
+					UIThread.shutdownExecutor();
 					NativeUnLoadLibs();
 					GraphicsImpl.releaseResources();
 					sActivity.finish();
@@ -903,8 +903,8 @@ public class App extends Activity implements Runnable {
 						// line is consumed exactly once.
 						UIThread.createExecutor();
 
-						NativeAppInit(Starter.pendingCmdLine);
-						Starter.pendingCmdLine = null;
+						NativeAppInit(Starter.sCmdLine);
+						Starter.sCmdLine = null;
 
 						PushNotificationService.storeNotificationFromIntent(getIntent());
 						if (Starter.savedAction != null) {
@@ -1281,13 +1281,13 @@ public class App extends Activity implements Runnable {
 
 	// экшн-бар
 
-	private ActionModeController actionModeController;
+	private FloatingActionMode actionModeController;
 	/**
 	 * The anchor view carries preDrawListener, so both must be removed together. clearActionMode
 	 * does this.
 	 */
 	private View actionModeView; // contextual action bar anchor view
-	private WindowActionModeBar actionModeBar;
+	private FloatingMenu actionModeBar;
 	private ViewTreeObserver.OnPreDrawListener preDrawListener;
 
 	/**
@@ -1308,21 +1308,21 @@ public class App extends Activity implements Runnable {
 		if (actionModeController != null)
 			actionModeController.finish();
 		clearActionMode();
-		ActionModeController newMode = new ActionModeController(this, callback, targetView);
-		ActionModeController res = newMode;
+		FloatingActionMode newMode = new FloatingActionMode(this, callback, targetView);
+		FloatingActionMode res = newMode;
 		actionModeView = targetView;
-		final ActionModeController finalMode = newMode;
+		final FloatingActionMode finalMode = newMode;
 		preDrawListener = new ViewTreeObserver.OnPreDrawListener() {
 			@Override
 			public boolean onPreDraw() {
-				finalMode.updatePosition();
+				finalMode.refreshLocation();
 				return true;
 			}
 		};
 
 		if (callback.onCreateActionMode(newMode, newMode.getMenu())) {
 			actionModeController = res;
-			actionModeBar = new WindowActionModeBar(this, window, rootView);
+			actionModeBar = new FloatingMenu(this, window, rootView);
 			actionModeController.attach(actionModeBar);
 			actionModeController.invalidate();
 
@@ -1390,7 +1390,7 @@ public class App extends Activity implements Runnable {
 	/**
 	 * An action mode anchored to a UIWeb is left open, while every other mode is finished.
 	 */
-	void finishActionModeIfNotWebView() {
+	void onTouchDown() {
 		if (actionModeController != null && !(actionModeView instanceof UIWeb))
 			finishActionMode();
 	}
@@ -1408,7 +1408,7 @@ public class App extends Activity implements Runnable {
 		if (name != null) {
 			UIView imageView = (UIView) UIView.create(0);
 			imageView.setContentImage(Utils.loadImage(context, name));
-			imageView.flags = 13;
+			imageView.nativeFlags = 13;
 			imageView.layout(0, 0, width, height);
 			return imageView;
 		}

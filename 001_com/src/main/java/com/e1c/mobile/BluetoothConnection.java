@@ -26,7 +26,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.UUID;
 
-class BluetoothConnection implements ConnectionManager.SocketConnection
+class BluetoothConnection implements ConnectionManager.Connection
 {
     /**
      * Fetched once when the class loads; null when the device has no Bluetooth, which
@@ -129,7 +129,7 @@ class BluetoothConnection implements ConnectionManager.SocketConnection
     {
         // Armed before the request is posted so the signal is ready before any answer can notify
         // it.
-        App.BluetoothEnableListener listener = App.activityResultSignal;
+        App.ThreadSignal listener = App.activityResultSignal;
         listener.arm();
 
         ((Activity)App.sActivity).runOnUiThread(new Runnable()

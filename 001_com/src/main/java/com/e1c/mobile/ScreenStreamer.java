@@ -101,7 +101,7 @@ class ScreenStreamer implements FrameStream{
             if(flush){
                 // Used here as a one-shot wait: arm before posting, signal from the UI runnable,
                 // and awaitSignal blocks the background thread until the snapshot exists.
-                App.BluetoothEnableListener listener = new App.BluetoothEnableListener();
+                App.ThreadSignal listener = new App.ThreadSignal();
                 // A one-element array lets the UI-thread lambda pass its result back, since
                 // lambdas capture only effectively final locals.
                 final Bitmap[] screenshot = new Bitmap[1];

@@ -12,8 +12,8 @@ import java.io.FileInputStream;
 public class Starter extends BroadcastReceiver {
 
     static String sCmdLine;
-    static String sAction;
-    static Bundle sExtras;
+    static String savedAction;
+    static Bundle savedExtras;
     public static native void startWithDeepLink(String uri, boolean hasClient, Bundle extras);
     private static native void startCmd(String cmd);
 

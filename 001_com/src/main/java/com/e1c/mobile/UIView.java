@@ -134,6 +134,11 @@ public class UIView extends BaseView implements IView, MenuItem.OnMenuItemClickL
 	 */
 	static boolean roundCornersSupported = true;
 	/**
+	 * A colour change never moves or resizes a view, so the colour animations report that they
+	 * keep its bounds.
+	 */
+	public static boolean keepsBoundsOnColorChange = true;
+	/**
 	 * Created lazily by setBackgroundColor on the pre-Lollipop path. drawBackground runs only when
 	 * backgroundColor is non-zero, which first needs that call.
 	 */
@@ -632,7 +637,7 @@ public class UIView extends BaseView implements IView, MenuItem.OnMenuItemClickL
 		if (syncBorderColor)
 		{
 			this.borderWidth = borderWidth;
-			AnimationSet.animateBorderColor(this, borderColor);
+			AnimationSet.setBorderColor2(this, borderColor);
 		}
 		if (syncCornerRadius)
 		{
@@ -640,27 +645,27 @@ public class UIView extends BaseView implements IView, MenuItem.OnMenuItemClickL
 		}
 		if (syncBackgroundColor)
 		{
-			AnimationSet.animateBackgroundColor(this, backgroundColor);
+			AnimationSet.setBackgroundColor2(this, backgroundColor);
 		}
 		if (syncBounds)
 		{
-			AnimationSet.animateBounds(this, left, top, right, bottom);
+			AnimationSet.setBounds2(this, left, top, right, bottom);
 		}
 		if (syncPosition)
 		{
-			AnimationSet.animatePosition(this, x, y);
+			AnimationSet.setPosition2(this, x, y);
 		}
 		if (syncRotation)
 		{
-			AnimationSet.animateRotation(this, rotation);
+			AnimationSet.setRotation2(this, rotation);
 		}
 		if (syncScale)
 		{
-			AnimationSet.animateScale(this, scaleX, scaleY);
+			AnimationSet.setScale(this, scaleX, scaleY);
 		}
 		if (syncAlpha)
 		{
-			AnimationSet.animateAlpha(this, alpha);
+			AnimationSet.setAlpha2(this, alpha);
 		}
 		if (syncAnimatedBounds)
 		{
@@ -695,7 +700,7 @@ public class UIView extends BaseView implements IView, MenuItem.OnMenuItemClickL
 			// once while AnimationSet steps through the rest.
 			if (frameNumbers != null)
 			{
-				AnimationSet.animateFrames(this, (Bitmap[])image, frameNumbers);
+				AnimationSet.setBitmaps(this, (Bitmap[])image, frameNumbers);
 				contentImage.setImage(((Bitmap[]) image)[0]);
 			} else {
 				contentImage.setImage((Bitmap) image);
@@ -720,7 +725,7 @@ public class UIView extends BaseView implements IView, MenuItem.OnMenuItemClickL
 			{
 				startAnimation(animation);
 			}
-			else if (((AnimationSet)animation).isFinished())
+			else if (((AnimationSet)animation).isIdle())
 			{
 				clearAnimation();
 			}
@@ -736,7 +741,7 @@ public class UIView extends BaseView implements IView, MenuItem.OnMenuItemClickL
 	{
 		if (asd)
 		{
-			AnimationSet.animateAlpha(this, asdf);
+			AnimationSet.setAlpha2(this, asdf);
 		}
 		Animation animation = getAnimation();
 		if (animation != null)
@@ -745,7 +750,7 @@ public class UIView extends BaseView implements IView, MenuItem.OnMenuItemClickL
 			{
 				startAnimation(animation);
 			}
-			else if (((AnimationSet)animation).isFinished())
+			else if (((AnimationSet)animation).isIdle())
 			{
 				clearAnimation();
 			}

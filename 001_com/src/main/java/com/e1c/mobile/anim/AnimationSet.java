@@ -258,7 +258,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 					rotation = set.rotationAnimator;
 				}
 				if (rotation != null) {
-					start = rotation.currentRotation;
+					start = rotation.currentAngle;
 				} else if (!managedMode) {
 					start = view.getRotation();
 				}

@@ -46,6 +46,11 @@ class FrameAnimation extends Animation implements ManagedAnimation {
     public void setNativeId(long nativeId) { }
 
     @Override
+    public long getNativeId() {
+        return 0;
+    }
+
+    @Override
     protected void applyTransformation(float interpolatedTime, Transformation t) {
         int k = 0;
         int duration = (int)(getDuration() * interpolatedTime);

@@ -1,0 +1,35 @@
+package com.e1c.mobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.Launcher;
+import stubs.engine.Engine;
+
+/** Starts the app as the launcher does, from a clean process state (the sandbox keeps statics between tests). */
+final class AppTestSupport {
+	private AppTestSupport() {
+	}
+
+	static void reset() {
+		Engine.reset();
+		App.sActivity = null;
+		Starter.sCmdLine = null;
+		Starter.savedAction = null;
+		Starter.savedExtras = null;
+		UIThread.shutdownExecutor();
+	}
+
+	@SuppressWarnings("unchecked")
+	static ActivityController<App> start() throws InterruptedException {
+		reset();
+		return (ActivityController<App>) Launcher.start();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
