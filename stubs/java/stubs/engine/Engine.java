@@ -5,15 +5,22 @@
  */
 package stubs.engine;
 
+import android.content.Context;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.util.DisplayMetrics;
 
 import com.e1c.mobile.App;
 import com.e1c.mobile.IView;
+import com.e1c.mobile.R;
 import com.e1c.mobile.UIView;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -46,6 +53,8 @@ public final class Engine {
 	public static final int FIRST_SCREEN_COLOR = 0xff2e6da4;
 	/** The engine's first screen, made at NativeAppInit. */
 	public static IView firstScreen;
+	/** The texts the engine draws in its UIText views, by handle. */
+	public static final Map<Long, String> texts = new HashMap<>();
 
 	private Engine() {
 	}
@@ -89,14 +98,66 @@ public final class Engine {
 		}
 		loadLibs = true;
 		firstScreen = null;
+		texts.clear();
 	}
 
-	/** As a real engine's start: one view, shown as the app's content, filling the window in one colour. */
+	/**
+	 * As a real engine's start: one view, shown as the app's content and filling the window in one
+	 * colour, with a small tree on it: a box with a border and rounded corners, a text the engine
+	 * draws, an image and a spinner.
+	 */
 	static void showFirstScreen() {
-		DisplayMetrics metrics = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
+		Context context = RuntimeEnvironment.getApplication();
+		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		firstScreen = UIView.create(1);
 		App.show(firstScreen);
 		sync(firstScreen, FIRST_SCREEN_COLOR, metrics.widthPixels, metrics.heightPixels);
+
+		IView box = UIView.create(2);
+		box.doSync(false, false, false, false, true, 0xff1b2a3a, 4, true, 16,
+				true, 0xfff58a1f, true, 0, 0, 160, 60, true, 100, 50,
+				false, 0, false, 1, 1, false, 1, false, false, 0, 0, 1, 1,
+				false, null, null, false, 0, 0, 0, 0, 0,
+				false, 0, 0, 0, 0, false, 0, true, true, false, 0, 0, false, false);
+		IView text = create("com.e1c.mobile.UIText", 3);
+		texts.put(3L, "Mobile");
+		sync(text, 0, 160, 40);
+		text.setPosition(100, 110);
+		IView image = UIView.create(4);
+		image.doSync(false, false, false, false, false, 0, 0, false, 0,
+				false, 0, true, 0, 0, 48, 48, true, 44, 170,
+				false, 0, false, 1, 1, false, 1, false, false, 0, 0, 1, 1,
+				true, BitmapFactory.decodeResource(context.getResources(), R.drawable.icon), null, false, 0, 0, 0, 0, 0,
+				false, 0, 0, 0, 0, true, 13, false, false, false, 0, 0, false, false);
+		IView spinner = create("com.e1c.mobile.UIActivityIndicator", 5);
+		sync(spinner, 0, 48, 48);
+		spinner.setPosition(124, 170);
+		call(spinner, "doAISync", true, 4f, false, 0f, 1f, true, true, false, false, true, Color.WHITE);
+		firstScreen.doSyncChildren(new IView[] {box, text, image, spinner});
+	}
+
+	/** Creates a view as the engine does, through the class's static create(handle). */
+	public static IView create(String className, long handle) {
+		return (IView) call(null, className, "create", handle);
+	}
+
+	/** Calls a method as the engine does through JNI, which Java's access rules don't bind. */
+	public static Object call(Object target, String method, Object... args) {
+		return call(target, target.getClass().getName(), method, args);
+	}
+
+	private static Object call(Object target, String className, String method, Object... args) {
+		try {
+			for (Class<?> cls = Class.forName(className); cls != null; cls = cls.getSuperclass())
+				for (Method m : cls.getDeclaredMethods())
+					if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+						m.setAccessible(true);
+						return m.invoke(target, args);
+					}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		throw new IllegalArgumentException(className + "." + method);
 	}
 
 	/** The app reported the visible desktop area: the first screen takes all of it. */

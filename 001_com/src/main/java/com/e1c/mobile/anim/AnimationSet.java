@@ -102,7 +102,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 	
 	IView view;
 
-	// low byte: kinds of running animations; 0x80/0x200 mark the cached
+	// low byte: kinds of running animations (0x80 is the frame kind); 0x2000/0x200 mark the cached
 	// matrix/bounds results (0x400/0x1000) as stale
 	int flags;
 
@@ -709,8 +709,8 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 
 	@Override
 	public boolean willChangeTransformationMatrix() {
-		if ((flags & 0x80) != 0) {
-			flags &= ~0x80;
+		if ((flags & 0x2000) != 0) {
+			flags &= ~0x2000;
 			flags &= ~0x400;
 			List<Animation> animations = getAnimations();
 			for (int i = 0, count = animations.size(); i < count; ++i) {
@@ -782,9 +782,9 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 		super.addAnimation(animation);
 		// Adding a child can only change a cached false to true, so the cache is marked stale only
 		// when it is false and the new child would set it. For example, with 0x400 clear, adding a
-		// matrix-changing child sets 0x80.
+		// matrix-changing child sets 0x2000.
 		if ((flags & 0x400) == 0 && animation.willChangeTransformationMatrix()) {
-			flags |= 0x80;
+			flags |= 0x2000;
 		}
 		if ((flags & 0x1000) == 0 && animation.willChangeBounds()) {
 			flags |= 0x200;
@@ -821,7 +821,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 		// Removing a child can only change a cached true to false, so the cache is marked stale
 		// only when it is true and the removed child contributed to it.
 		if ((flags & 0x400) == 0x400 && animation.willChangeTransformationMatrix()) {
-			flags |= 0x80;
+			flags |= 0x2000;
 		}
 		if ((flags & 0x1000) == 0x1000 && animation.willChangeBounds()) {
 			flags |= 0x200;
