@@ -42,9 +42,7 @@ public class AnimationSetTest {
 		// let an endless animation ask for its next frame at the same instant forever.
 		ShadowChoreographer.setPaused(true);
 		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
-		content = (UIView) UIView.create(100);
-		App.show(content);
-		Engine.sync(content, Color.WHITE, 300, 300);
+		content = UIViewTest.showContent();
 		view = UIViewTest.box(1, Color.RED, 100, 100, 50, 50);
 		content.doSyncChildren(new IView[] {view});
 		AppTestSupport.frame();

@@ -34,10 +34,16 @@ public class UIViewTest {
 	@Before
 	public void setUp() throws Exception {
 		app = AppTestSupport.start().get();
-		content = (UIView) UIView.create(100);
+		content = showContent();
+		AppTestSupport.frame();
+	}
+
+	/** Shows a new white 300 x 300 content view, as the engine swaps its screens. */
+	static UIView showContent() {
+		UIView content = (UIView) UIView.create(100);
 		App.show(content);
 		Engine.sync(content, Color.WHITE, 300, 300);
-		AppTestSupport.frame();
+		return content;
 	}
 
 	static UIView box(long handle, int color, float width, float height, float x, float y) {
