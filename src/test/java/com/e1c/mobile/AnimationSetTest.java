@@ -87,7 +87,7 @@ public class AnimationSetTest {
 
 		assertEquals(7, ends().size());
 		for (long id = 1; id <= 7; id++)
-			assertTrue(ends().contains(List.of(id, true)));
+			assertTrue(ends().toString(), ends().contains(List.of(id, true)));
 		assertEquals(Color.BLUE, view.getBackgroundColor());
 		assertEquals(Color.GREEN, view.getBorderColor());
 		PointF position = new PointF();

@@ -50,21 +50,14 @@ public class AppTest {
 	}
 
 	@Test
-	public void splashShowsTheShippedImageUntilContentComes() {
+	public void refusedLibrariesKeepTheSplashAndShowTheErrorDialogWhoseExitFinishes() throws Exception {
 		AppTestSupport.reset();
 		Engine.loadLibs = false;
-		App app = Robolectric.buildActivity(App.class).setup().get();
+		App app = (App) Launcher.start().get();
 
 		UIView splash = (UIView) app.splashView;
 		assertNotNull(splash.contentImage.image);
 		assertEquals(13, splash.nativeFlags);
-	}
-
-	@Test
-	public void refusedLibrariesShowTheErrorDialogWhoseExitFinishes() throws Exception {
-		AppTestSupport.reset();
-		Engine.loadLibs = false;
-		App app = (App) Launcher.start().get();
 
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Error", shadowOf(dialog).getTitle().toString());
