@@ -1,10 +1,13 @@
 /*
  * Part of the native engine's stand-in (see Engine): answers HTTPConnectionImpl's native methods by recording
- * each call.
+ * each call. NativeCalcMD4 computes the MD4 digest for real (BouncyCastle's), and NativeWriteResult
+ * takes every chunk.
  */
 package stubs.engine;
 
+import java.util.Arrays;
 
+import org.bouncycastle.crypto.digests.MD4Digest;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -19,7 +22,7 @@ public class ShadowHTTPConnectionImpl {
 
 	@Implementation
 	protected static boolean NativeWriteResult(long nativeHandle, byte[] body, int size) {
-		Engine.record(CLS, "NativeWriteResult", nativeHandle, body, size);
+		Engine.record(CLS, "NativeWriteResult", nativeHandle, Arrays.copyOf(body, size), size);
 		return true;
 	}
 
@@ -41,6 +44,9 @@ public class ShadowHTTPConnectionImpl {
 	@Implementation
 	protected static void NativeCalcMD4(byte[] data, byte[] result) {
 		Engine.record(CLS, "NativeCalcMD4", data, result);
+		MD4Digest md4 = new MD4Digest();
+		md4.update(data, 0, data.length);
+		md4.doFinal(result, 0);
 	}
 
 	@Implementation

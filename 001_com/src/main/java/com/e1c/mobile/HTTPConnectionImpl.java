@@ -347,7 +347,7 @@ public class HTTPConnectionImpl {
                 if (redirectsLeft > 0) {
                     --redirectsLeft;
                 }
-                return redirectsLeft != 0;
+                return true;
             }
         }
         return false;
