@@ -55,6 +55,8 @@ public final class Engine {
 	public static IView firstScreen;
 	/** The texts the engine draws in its UIText views, by handle. */
 	public static final Map<Long, String> texts = new HashMap<>();
+	/** The documents the engine can print, by handle: each one's height in points. */
+	public static final Map<Long, Integer> documents = new HashMap<>();
 
 	private Engine() {
 	}
@@ -99,6 +101,7 @@ public final class Engine {
 		loadLibs = true;
 		firstScreen = null;
 		texts.clear();
+		documents.clear();
 	}
 
 	/**
