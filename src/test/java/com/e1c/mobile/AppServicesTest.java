@@ -76,12 +76,7 @@ public class AppServicesTest {
 
 		CompletableFuture<Integer> result = CompletableFuture.supplyAsync(() ->
 				App.startDeviceApplication("com.example.PICK", "", "com.example", "com.example.Picker", "", "text/plain", null, true));
-		ShadowActivity.IntentForResult started = null;
-		for (int i = 0; i < 200 && started == null; i++) {
-			Thread.sleep(10);
-			AppTestSupport.idle();
-			started = shadowOf(app).getNextStartedActivityForResult();
-		}
+		ShadowActivity.IntentForResult started = AppTestSupport.awaitStartedForResult(app);
 		assertEquals(2000, started.requestCode);
 		assertFalse(result.isDone());
 		Bundle back = new Bundle();

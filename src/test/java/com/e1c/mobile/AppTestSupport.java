@@ -7,6 +7,7 @@ import android.os.Looper;
 import java.time.Duration;
 
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import stubs.Launcher;
 import stubs.engine.Engine;
@@ -33,6 +34,17 @@ final class AppTestSupport {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Idles the main looper until the app has started an activity for a result, asked for on another thread. */
+	static ShadowActivity.IntentForResult awaitStartedForResult(App app) throws InterruptedException {
+		ShadowActivity.IntentForResult started = null;
+		for (int i = 0; i < 200 && started == null; i++) {
+			Thread.sleep(10);
+			idle();
+			started = shadowOf(app).getNextStartedActivityForResult();
+		}
+		return started;
 	}
 
 	/** Lets the main looper run a frame: layout passes and anything due within it. */

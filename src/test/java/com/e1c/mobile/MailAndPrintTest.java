@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -55,12 +54,7 @@ public class MailAndPrintTest {
 
 		CompletableFuture<Void> sent = CompletableFuture.runAsync(() -> MailToolsImpl.sendEmail(
 				new String[] {"a@example.org"}, new String[0], new String[0], "Subject", "", "<p>Body</p>", new String[] {path}));
-		Intent mail = null;
-		for (int i = 0; i < 200 && mail == null; i++) {
-			Thread.sleep(10);
-			AppTestSupport.idle();
-			mail = shadowOf(app).getNextStartedActivity();
-		}
+		Intent mail = AppTestSupport.awaitStartedForResult(app).intent;
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
 		assertEquals("mailto", mail.getSelector().getData().getScheme());
 		assertEquals("a@example.org", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
