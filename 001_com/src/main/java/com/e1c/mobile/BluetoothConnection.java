@@ -139,10 +139,10 @@ class BluetoothConnection implements ConnectionManager.Connection
             {
                 try
                 {
-                    // Request code 2000 identifies this request when the activity result comes
+                    // Request code 3000 identifies this request when the activity result comes
                     // back.
                     Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    ((Activity)App.sActivity).startActivityForResult(intent, 2000);
+                    ((Activity)App.sActivity).startActivityForResult(intent, 3000);
                 }
                 catch(ActivityNotFoundException e)
                 {
