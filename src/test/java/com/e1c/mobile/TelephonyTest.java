@@ -25,16 +25,12 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -100,20 +96,7 @@ public class TelephonyTest {
 		assertEquals(Intent.ACTION_CALL, shadowOf(app).getNextStartedActivity().getAction());
 	}
 
-	/** The radio's part of SmsManager, which Robolectric's lacks: a GSM message is cut into 160-character parts. */
-	@Implements(SmsManager.class)
-	public static class ShadowRadioSmsManager extends ShadowSmsManager {
-		@Implementation
-		protected ArrayList<String> divideMessage(String text) {
-			ArrayList<String> parts = new ArrayList<>();
-			for (int start = 0; start < text.length(); start += 160)
-				parts.add(text.substring(start, Math.min(text.length(), start + 160)));
-			return parts;
-		}
-	}
-
 	@Test
-	@Config(shadows = ShadowRadioSmsManager.class)
 	public void smsGoesToEachRecipientInTurnOrToAMessagingApp() throws Exception {
 		tools.registerSMSListeners();
 		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
