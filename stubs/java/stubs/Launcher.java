@@ -47,6 +47,8 @@ public class Launcher {
 	/** Starts the launcher activity and waits up to ten seconds for the engine's init or a dialog. */
 	public static ActivityController<? extends Activity> start() throws InterruptedException {
 		Context context = RuntimeEnvironment.getApplication();
+		// the device's calendar, which Robolectric lacks
+		Robolectric.setupContentProvider(CalendarProvider.class, CalendarProvider.AUTHORITY);
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Class<? extends Activity> activityClass;
 		try {
