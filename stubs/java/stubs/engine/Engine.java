@@ -19,8 +19,10 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -55,6 +57,8 @@ public final class Engine {
 	public static IView firstScreen;
 	/** The texts the engine draws in its UIText views, by handle. */
 	public static final Map<Long, String> texts = new HashMap<>();
+	/** The engine's tokens (conversations, calls) whose notifications it no longer wants shown. */
+	public static final Set<String> doneNotifications = new HashSet<>();
 	/** The documents the engine can print, by handle: each one's height in points. */
 	public static final Map<Long, Integer> documents = new HashMap<>();
 
@@ -102,6 +106,7 @@ public final class Engine {
 		firstScreen = null;
 		texts.clear();
 		documents.clear();
+		doneNotifications.clear();
 	}
 
 	/**

@@ -1,6 +1,7 @@
 /*
- * Part of the native engine's stand-in (see Engine): answers PushNotificationService's native methods by recording
- * each call.
+ * Part of the native engine's stand-in (see Engine): answers PushNotificationService's native methods by
+ * recording each call; NativeCheckNotification answers whether the engine is done with the token
+ * (Engine.doneNotifications).
  */
 package stubs.engine;
 
@@ -25,7 +26,7 @@ public class ShadowPushNotificationService {
 	@Implementation
 	protected static boolean NativeCheckNotification(String api, String data) {
 		Engine.record(CLS, "NativeCheckNotification", api, data);
-		return false;
+		return Engine.doneNotifications.contains(api);
 	}
 
 	@Implementation

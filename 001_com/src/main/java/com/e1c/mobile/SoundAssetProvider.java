@@ -1,0 +1,68 @@
+/*
+ * Serves the app's notification sounds from its assets under content://<package>.soundasset/<path>,
+ * so the notification system can play them.
+ */
+package com.e1c.mobile;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class SoundAssetProvider extends ContentProvider {
+	@Override
+	public boolean onCreate() {
+		return true;
+	}
+
+	/** A copy of the asset in the cache, made on first use, opened read-only. */
+	@Override
+	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+		String path = uri.getPath().substring(1);
+		File copy = new File(getContext().getCacheDir(), "soundasset/" + path);
+		if (!copy.exists()) {
+			copy.getParentFile().mkdirs();
+			try (InputStream in = getContext().getAssets().open(path); OutputStream out = new FileOutputStream(copy)) {
+				byte[] buffer = new byte[8192];
+				for (int n; (n = in.read(buffer)) > 0; )
+					out.write(buffer, 0, n);
+			} catch (Exception e) {
+				copy.delete();
+				throw new FileNotFoundException(path);
+			}
+		}
+		return ParcelFileDescriptor.open(copy, ParcelFileDescriptor.MODE_READ_ONLY);
+	}
+
+	@Override
+	public String getType(Uri uri) {
+		return "audio/mpeg";
+	}
+
+	@Override
+	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+		return null;
+	}
+
+	@Override
+	public Uri insert(Uri uri, ContentValues values) {
+		throw new UnsupportedOperationException("read-only");
+	}
+
+	@Override
+	public int delete(Uri uri, String selection, String[] selectionArgs) {
+		throw new UnsupportedOperationException("read-only");
+	}
+
+	@Override
+	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+		throw new UnsupportedOperationException("read-only");
+	}
+}
