@@ -1,12 +1,9 @@
 /*
  * Serves the app's notification sounds from its assets under content://<package>.soundasset/<path>,
- * so the notification system can play them.
+ * so the notification system can play them; otherwise read-only like ExFileProvider.
  */
 package com.e1c.mobile;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
@@ -16,12 +13,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public class SoundAssetProvider extends ContentProvider {
-	@Override
-	public boolean onCreate() {
-		return true;
-	}
-
+public class SoundAssetProvider extends ExFileProvider {
 	/** A copy of the asset in the cache, made on first use, opened read-only. */
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
@@ -44,25 +36,5 @@ public class SoundAssetProvider extends ContentProvider {
 	@Override
 	public String getType(Uri uri) {
 		return "audio/mpeg";
-	}
-
-	@Override
-	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		return null;
-	}
-
-	@Override
-	public Uri insert(Uri uri, ContentValues values) {
-		throw new UnsupportedOperationException("read-only");
-	}
-
-	@Override
-	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		throw new UnsupportedOperationException("read-only");
-	}
-
-	@Override
-	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		throw new UnsupportedOperationException("read-only");
 	}
 }
