@@ -520,11 +520,12 @@ public class InAppPurchaseManagerImpl implements PurchasesUpdatedListener {
         JSONObject jo;
 
         try {
-            jo = new JSONObject(data);
+            // The JSON ends at its last '}', which a Base64 signature never holds; it is kept as
+            // stored, since re-serialising it (org.json escapes '/') would change the signed text.
+            int end = data.lastIndexOf('}') + 1;
+            jo = new JSONObject(data.substring(0, end));
 
-            String signature = data.substring(jo.toString().length());
-
-            result = new Purchase(jo.toString(), signature);
+            result = new Purchase(data.substring(0, end), data.substring(end));
         } catch (JSONException e) {
             e.printStackTrace();
         }
