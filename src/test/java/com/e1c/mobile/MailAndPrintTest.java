@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubs.ShadowPrintSpooler;
 import stubs.engine.Engine;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,8 +95,11 @@ public class MailAndPrintTest {
 	@Test
 	public void twoPagesArePrintedIntoAPdf() throws Exception {
 		Engine.documents.put(31L, 1000);
+		MobilePrintDocumentAdapter.doPrint(31, false, true);
+		ShadowPrintSpooler.Job job = ShadowPrintSpooler.jobs.get(0);
+		assertEquals(PrintAttributes.COLOR_MODE_MONOCHROME, job.attributes.getColorMode());
 		List<PrintDocumentInfo> laidOut = new ArrayList<>();
-		File pdf = spool(new MobilePrintDocumentAdapter(app, 31), laidOut);
+		File pdf = spool(job.adapter, laidOut);
 
 		assertEquals(2, laidOut.get(0).getPageCount());
 		assertEquals(List.of(1, 2), List.of(Engine.calls("nativeOnDrawPage").get(0).args.get(1), Engine.calls("nativeOnDrawPage").get(1).args.get(1)));

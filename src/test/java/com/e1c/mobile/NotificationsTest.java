@@ -48,6 +48,14 @@ public class NotificationsTest {
 	}
 
 	@Test
+	public void deviceIdIsThePushTokenKeptForTheInstall() {
+		String token = PushNotificationService.getDeviceID(app, "FCM");
+		assertTrue(PushNotificationService.isUseFCM() && !token.isEmpty());
+		assertEquals(token, PushNotificationService.getDeviceID(app, "other"));
+		assertTrue(!PushNotificationService.isUseFCM() && PushNotificationService.isNewPushSettings());
+	}
+
+	@Test
 	public void pushInTheForegroundGoesStraightToTheEngine() {
 		push("hello", "{\"id\":\"1\"}");
 		assertEquals(List.of(List.of("b", "hello", "T", "{\"id\":\"1\"}", false, false)), AppTest.argsOf("NativeProcessNotification"));
