@@ -83,10 +83,10 @@ public class BootCompleteReceiver extends WakefulBroadcastReceiver
                             // Request code 0 with FLAG_UPDATE_CURRENT reuses a matching pending
                             // intent for the service and updates its extras.
                             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-                            // FLAG_IMMUTABLE exists from API 23, so it is added only there.
-                            if (Build.VERSION.SDK_INT >= 23)
+                            // Kept mutable (stated from API 31) so the services can fill in the event.
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                             {
-                                flags |= PendingIntent.FLAG_IMMUTABLE;
+                                flags |= PendingIntent.FLAG_MUTABLE;
                             }
                             PendingIntent pending = PendingIntent.getService(BootCompleteReceiver.this.context, 0, intent, flags);
 

@@ -355,7 +355,7 @@ class LocationTools implements App.LifecycleListener {
                 // Only forwarded fixes become the new reference, so dropped fixes never reset the
                 // time or distance baseline.
                 lastLocation = location;
-                NativeOnLocationChanged(nativeId, nativeHandle, location);
+                NativeOnLocationChanged(nativeHandle, nativeId, location);
 
             }
 
@@ -588,10 +588,10 @@ class LocationTools implements App.LifecycleListener {
 
         Intent intent = new Intent(App.sActivity, GeofenceTransitionsIntentService.class);
         // FLAG_UPDATE_CURRENT with request code 0 gives every registration the same PendingIntent;
-        // FLAG_IMMUTABLE is added only where the platform supports it (API 23+).
+        // it must stay mutable (stated from API 31) so the services can fill in the event.
         int flag = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-            flag |= PendingIntent.FLAG_IMMUTABLE;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+            flag |= PendingIntent.FLAG_MUTABLE;
         PendingIntent pendingIntent = PendingIntent.getService(App.sActivity, 0, intent, flag);
 
         // Completion is asynchronous; the in-memory list and preferences change only inside the
