@@ -181,6 +181,9 @@ public class MapImpl extends FragmentActivity implements OnMapReadyCallback {
 
 	@Override
 	public void onMapReady(GoogleMap googleMap) {
+		// onCreate and onResume may both ask before the map is ready; only the first answer fills it.
+		if (map != null)
+			return;
 		map = googleMap;
 		addMapContent();
 	}
