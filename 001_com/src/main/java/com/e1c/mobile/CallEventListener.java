@@ -21,13 +21,13 @@ public interface CallEventListener {
 
     void onStreamAdded(int peerId);
 
-    void onQualityChanged(CallInfo info);
+    void onQualityChanged(int peerId);
 
     void onCallStarted(CallInfo info);
 
     void onError(int errorCode);
 
-    void onCallUpdated(int action);
+    void onCallUpdated(CallInfo info);
 
     void onCallEnded(CallInfo info);
 

@@ -15,7 +15,10 @@ class CallInfo {
     int duration = 0;
     long startTime = 0;
 
-    CallEvent event;
+    /**
+     * OnLog, which neither direction acts on, until a message or the call engine sets it.
+     */
+    CallEvent event = CallEvent.OnLog;
 
     /**
      * Идентификатор видео-потока
@@ -99,6 +102,10 @@ class CallInfo {
         int packetsReceived = 0;
         int packetsLost = 0;
         boolean hasData = false;
+        int width = 0;
+        int height = 0;
+        int frameRate = 0;
+        boolean defaultProfile = false;
     }
 
     enum ConnectionType {

@@ -1,6 +1,6 @@
 /*
  * Periodically takes screenshots of the app and sends only the changed 128x128 JPEG tiles to the
- * registered FrameListeners. onResume and onPause set running and call reschedule, which recreates
+ * registered ConnectionListeners. onResume and onPause set running and call reschedule, which recreates
  * a Timer that fires captureFrame every 200 ms and tells listeners about connect or disconnect.
  * captureFrame moves the work to a background executor and takes the snapshot on the UI thread
  * while the background task waits. sendTiles compares the whole frame and then each tile against
@@ -24,7 +24,7 @@ import java.util.TimerTask;
  * Делает скриншоты
  */
 @SuppressWarnings("WeakerAccess")
-class ScreenStreamer implements FrameStream{
+class ScreenStreamer implements ViewHelper{
 
     private boolean running;
 
@@ -35,13 +35,13 @@ class ScreenStreamer implements FrameStream{
      */
     private boolean capturing;
 
-    private List<FrameListener> listeners;
+    private List<ConnectionListener> listeners;
 
     /**
-     * One TileBlock per grid cell, stored row by row, holding the last JPEG bytes sent for that
+     * One Tile per grid cell, stored row by row, holding the last JPEG bytes sent for that
      * cell.
      */
-    private List<TileBlock> tiles;
+    private List<Tile> tiles;
     private Bitmap lastBitmap;
 
     /**
@@ -96,7 +96,7 @@ class ScreenStreamer implements FrameStream{
             boolean flush = lastBitmap == null;
             // A snapshot is taken only when there is no frame yet or at least one listener is
             // active; otherwise the task just clears capturing.
-            for(FrameListener l : listeners) flush |= l.isActive();
+            for(ConnectionListener l : listeners) flush |= l.isActive();
 
             if(flush){
                 // Used here as a one-shot wait: arm before posting, signal from the UI runnable,
@@ -139,9 +139,9 @@ class ScreenStreamer implements FrameStream{
 
             tiles = new ArrayList<>();
             for (int k = 0; k < horzCount * vertCount; k++) {
-                tiles.add(new TileBlock());
+                tiles.add(new Tile());
             }
-            for(FrameListener l : listeners){
+            for(ConnectionListener l : listeners){
                 l.onResolutionChanged(frameWidth, frameHeight);
             }
         }
@@ -153,7 +153,7 @@ class ScreenStreamer implements FrameStream{
             // The cast keeps only the low 32 bits of the millisecond clock.
             timestamp = (int)System.currentTimeMillis();
 
-            List<TileBlock> diffTiles = new ArrayList<>();
+            List<Tile> diffTiles = new ArrayList<>();
             for (int i = 0; i < vertCount; i++) {
                 for (int j = 0; j < horzCount; j++) {
                     int xOffset = j * 128;
@@ -168,21 +168,21 @@ class ScreenStreamer implements FrameStream{
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     tile.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 
-                    TileBlock block = tiles.get(j + i * horzCount);
+                    Tile block = tiles.get(j + i * horzCount);
                     // Only tiles whose JPEG bytes differ from the last ones sent are updated and
                     // added to the diff.
                     if (block.data == null || !Arrays.equals(block.data, stream.toByteArray())) {
                         block.data = stream.toByteArray();
-                        block.offsetX = (short)yOffset;
-                        block.offsetY = (short)xOffset;
+                        block.offsetX = (short)xOffset;
+                        block.offsetY = (short)yOffset;
                         diffTiles.add(block);
                     }
                 }
             }
             //Уведомляем обработчиков о изменении
             if(!diffTiles.isEmpty()){
-                // Listeners receive the shared TileBlock objects for the changed cells only.
-                for (FrameListener l : listeners) l.onStreamsChanged(diffTiles, sequence, timestamp);
+                // Listeners receive the shared Tile objects for the changed cells only.
+                for (ConnectionListener l : listeners) l.onStreamsChanged(diffTiles, sequence, timestamp);
             }
         }
     }
@@ -192,13 +192,13 @@ class ScreenStreamer implements FrameStream{
         // Listener callbacks run on the background executor, not on the timer thread or the
         // calling thread.
         AppExecutors.backgroundExecutor.execute(() -> {
-            for (FrameListener l : listeners) l.onConnected();
+            for (ConnectionListener l : listeners) l.onConnected();
         });
     }
 
     private void notifyStop(){
         AppExecutors.backgroundExecutor.execute(() -> {
-            for (FrameListener l : listeners) l.onDisconnected();
+            for (ConnectionListener l : listeners) l.onDisconnected();
         });
     }
 
@@ -239,7 +239,7 @@ class ScreenStreamer implements FrameStream{
     }
 
     @Override
-    public void addListener(FrameListener listener){
+    public void addListener(ConnectionListener listener){
         // Duplicates are ignored. A listener added while running gets onConnected at once and, if
         // a frame exists, the size and the full tile set on the caller's thread.
         if(!listeners.contains(listener)){
@@ -256,13 +256,13 @@ class ScreenStreamer implements FrameStream{
     }
 
     @Override
-    public void removeListener(FrameListener listener){
+    public void removeListener(ConnectionListener listener){
         // Removal sends no onDisconnected to the listener.
         listeners.remove(listener);
     }
 
     @Override
-    public void notifyListener(FrameListener listener){
+    public void notifyListener(ConnectionListener listener){
         // Resends the size and the full tile set to one registered listener, but only while
         // running and after the first frame.
         if(listeners.contains(listener) && running && lastBitmap != null){

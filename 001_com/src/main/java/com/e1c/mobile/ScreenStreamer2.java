@@ -1,7 +1,7 @@
 /*
  * Streams screen tiles in both directions over a WebRTC DataChannel: as sender it announces a
  * frame id and pushes changed 128-pixel tiles, and as receiver it rebuilds incoming tiles into a
- * bitmap for a StreamListener. Every packet starts with a big-endian 2-byte magic and 2-byte
+ * bitmap for a TrackListener. Every packet starts with a big-endian 2-byte magic and 2-byte
  * message type, which dispatchPacket routes to a handler on AppExecutors.executor. Sending side:
  * onConnected, then onStreamsChanged assigns pendingInfo and stores tiles, and flushTiles sends
  * them only after the peer's start (0x1000) or ready (0x1002) message sets needsFlush. Receiving
@@ -55,8 +55,8 @@ public class ScreenStreamer2 implements PeerListener, ConnectionListener {
      * assigned is 1, keeping 0 free to mean "no frame".
      */
     private static short frameSeq = 0;
-    private FrameListener frameListener;
-    private StreamListener streamListener;
+    private ViewHelper frameListener;
+    private TrackListener streamListener;
     private boolean peerReady = false;
     private boolean started = false;
     private boolean paused = false;
@@ -165,7 +165,7 @@ public class ScreenStreamer2 implements PeerListener, ConnectionListener {
     private void resetSession(short seq) {
         AppExecutors.executor.execute(() -> {
             bitmapStream.setInfo(new FrameInfo());
-            streamListener.onCloseStream(peerId);
+            streamListener.onTrackRemoved(peerId);
             if (activeFrameId != 0) {
                 activeFrameId = 0;
                 sendStop(seq);
@@ -401,7 +401,7 @@ public class ScreenStreamer2 implements PeerListener, ConnectionListener {
             return;
 
         currentInfo = new FrameInfo(frameId, width, height, dpi, flags);
-        streamListener.onNewStream(peerId, true);
+        streamListener.onTrackEnabled(peerId, true);
     }
 
     /**
@@ -418,10 +418,10 @@ public class ScreenStreamer2 implements PeerListener, ConnectionListener {
             return;
 
         bitmapStream.setInfo(new FrameInfo());
-        streamListener.onCloseStream(peerId);
+        streamListener.onTrackRemoved(peerId);
         activeFrameId = 0;
         sendPending = false;
-        streamListener.onNewStream(peerId, false);
+        streamListener.onTrackEnabled(peerId, false);
         currentInfo = new FrameInfo();
     }
 
@@ -450,7 +450,7 @@ public class ScreenStreamer2 implements PeerListener, ConnectionListener {
         if (chunksCount == 0) {
             sendAck(activeFrameId, lineNumber);
             if (sendPending) {
-                streamListener.onCreateStream(peerId, bitmapStream);
+                streamListener.onRendererSet(peerId, bitmapStream);
                 sendPending = false;
             }
         }
@@ -488,7 +488,7 @@ public class ScreenStreamer2 implements PeerListener, ConnectionListener {
             bitmapStream.setImage(frameBuilder.build());
             sendAck(activeFrameId, expectedSeq);
             if (sendPending) {
-                streamListener.onCreateStream(peerId, bitmapStream);
+                streamListener.onRendererSet(peerId, bitmapStream);
                 sendPending = false;
             }
         }
@@ -572,7 +572,7 @@ public class ScreenStreamer2 implements PeerListener, ConnectionListener {
     }
 
     @Override
-    public void setStreamListener(StreamListener listener) {
+    public void setStreamListener(TrackListener listener) {
         streamListener = listener;
     }
 
@@ -614,8 +614,8 @@ public class ScreenStreamer2 implements PeerListener, ConnectionListener {
      * executor.
      */
     @Override
-    public void setEventListener(FrameListener frameListener) {
-        FrameListener previous = this.frameListener;
+    public void setEventListener(ViewHelper frameListener) {
+        ViewHelper previous = this.frameListener;
         if (previous != null)
             AppExecutors.main.execute(() -> {
                 previous.removeListener(this);
@@ -714,14 +714,14 @@ public class ScreenStreamer2 implements PeerListener, ConnectionListener {
             sendInfo(pendingInfo);
         }
 
-        // Copies each tile into the slot for its 128-pixel cell: offsets 256 and 384 with width
-        // 1080 give xS 2, yS 3, countX 9, slot 2*9+3 = 21.
+        // Copies each tile into the slot for its 128-pixel cell: x 256 and y 384 with width 1080
+        // give xS 2, yS 3, countX 9, slot 3*9+2 = 29.
         for (Tile tile : list) {
             int yS = tile.offsetY / 128;
             int xS = tile.offsetX / 128;
 
             int countX = (int) Math.ceil(width / 128.0);
-            Tile stream = streamList.get(xS * countX + yS);
+            Tile stream = streamList.get(yS * countX + xS);
             stream.offsetX = tile.offsetX;
             stream.offsetY = tile.offsetY;
             stream.data = tile.data;

@@ -22,7 +22,7 @@ public class UIRTCScreenRendererView extends UIView implements BitmapListener {
     @Keep
     public void setScreenTrack(long UUID) {
         Utils.log("UIRTCScreenRenderer.setScreenTrack " + UUID);
-        RtcVideoManager.getInstance().getRenderer((int) UUID).setBitmapListener(this);
+        RtcVideoManager.getInstance().getRenderer((int) UUID).setListener(this);
     }
 
     @Override
