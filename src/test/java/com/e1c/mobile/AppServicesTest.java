@@ -70,7 +70,8 @@ public class AppServicesTest {
 		Bundle extras = new Bundle();
 		extras.putInt("n", 5);
 		assertEquals(1, App.startDeviceApplication("com.example.SHOW", "", "com.example", "", "", null, extras, false));
-		Intent plain = shadowOf(app).getNextStartedActivity();
+		// taken from the list that awaitStartedForResult reads, so that only the next launch is found there
+		Intent plain = shadowOf(app).getNextStartedActivityForResult().intent;
 		assertEquals("com.example", plain.getPackage());
 		assertEquals(5, plain.getIntExtra("n", 0));
 
