@@ -266,11 +266,9 @@ class MediaCall implements CallEventListener {
         localStream.addTrack(audioTrack);
         localStream.addTrack(videoTrack);
         RtcVideoManager.getInstance().setActiveTrack(peerId, videoTrack);
-        boolean hasCamera = new Camera1Enumerator(false).getDeviceNames().length > 0;
+        boolean hasCamera = openCamera(CameraType.FrontCamera) || openCamera(CameraType.BackCamera);
+        // the track hands its last frame to the watcher, so the camera's first frame is reported too
         watchStream(peerId, true, videoTrack, hasCamera);
-        if (!openCamera(CameraType.FrontCamera)) {
-            openCamera(CameraType.BackCamera);
-        }
     }
 
     private boolean openCamera(CameraType type) {
