@@ -167,9 +167,9 @@ public class PeerConnection {
             channel.remote = received;
             received.remote = channel;
             answerer.channels.add(received);
+            answerer.observer.onDataChannel(received);
             received.setState(DataChannel.State.OPEN);
             channel.setState(DataChannel.State.OPEN);
-            answerer.observer.onDataChannel(received);
         }
     }
 

@@ -123,15 +123,15 @@ public class CallTest {
 		assertTrue(condition.getAsBoolean());
 	}
 
-	/** Relays both ends' events, as the engine keeps polling, until B has heard an event of the type. */
-	private void relayUntilB(String type) throws InterruptedException {
+	/** Relays both ends' events, as the engine keeps polling, until an end has heard an event of the type. */
+	private void relayUntil(List<JSONObject> events, String type) throws InterruptedException {
 		await(() -> {
 			try {
 				relayBoth();
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}
-			return last(eventsOfB, type) != null;
+			return last(events, type) != null;
 		});
 	}
 
@@ -196,21 +196,20 @@ public class CallTest {
 		assertEquals("{}", a.receiveMessage());
 	}
 
-	@Test
-	public void aSharedScreenAppearsInTheOtherEndsView() throws Exception {
-		call();
-		a.sendMessage("{\"type\":\"startScreenSharing\"}");
-		relayUntilB("onRemoteScreenSharing");
-		assertTrue(last(eventsOfB, "onRemoteScreenSharing").getBoolean("enabled"));
+	/** One end shares its screen; the other opens it and its view shows the sender's screen. */
+	private void shareScreen(RTCProcessImpl from, List<JSONObject> eventsOfTo, RTCProcessImpl to, int fromAtTo, int viewId) throws Exception {
+		from.sendMessage("{\"type\":\"startScreenSharing\"}");
+		relayUntil(eventsOfTo, "onRemoteScreenSharing");
+		assertTrue(last(eventsOfTo, "onRemoteScreenSharing").getBoolean("enabled"));
 
-		b.sendMessage("{\"type\":\"openScreenStream\",\"peerId\":1}");
-		relayUntilB("onOpenScreen");
-		JSONObject open = last(eventsOfB, "onOpenScreen");
+		to.sendMessage("{\"type\":\"openScreenStream\",\"peerId\":" + fromAtTo + "}");
+		relayUntil(eventsOfTo, "onOpenScreen");
+		JSONObject open = last(eventsOfTo, "onOpenScreen");
 		Bitmap screen = App.createSnapshot();
 		assertEquals(screen.getWidth(), open.getInt("width"));
 		assertEquals(screen.getHeight(), open.getInt("height"));
 
-		UIRTCScreenRendererView view = (UIRTCScreenRendererView) Engine.create("com.e1c.mobile.UIRTCScreenRendererView", 31);
+		UIRTCScreenRendererView view = (UIRTCScreenRendererView) Engine.create("com.e1c.mobile.UIRTCScreenRendererView", viewId);
 		view.setScreenTrack(open.getLong("videoTrack"));
 		await(() -> view.contentImage != null && view.contentImage.image != null);
 		Bitmap shown = view.contentImage.image;
@@ -223,9 +222,17 @@ public class CallTest {
 			assertTrue(Math.abs(Color.red(sent) - Color.red(got)) < 8 && Math.abs(Color.blue(sent) - Color.blue(got)) < 8);
 		}
 
-		a.sendMessage("{\"type\":\"stopScreenSharing\"}");
-		relayUntilB("onCloseScreen");
-		assertFalse(last(eventsOfB, "onRemoteScreenSharing").getBoolean("enabled"));
+		from.sendMessage("{\"type\":\"stopScreenSharing\"}");
+		relayUntil(eventsOfTo, "onCloseScreen");
+		assertFalse(last(eventsOfTo, "onRemoteScreenSharing").getBoolean("enabled"));
+	}
+
+	@Test
+	public void aSharedScreenAppearsInTheOtherEndsView() throws Exception {
+		call();
+		shareScreen(a, eventsOfB, b, 1, 31);
+		// the answering end shares too, over the channel the caller opened
+		shareScreen(b, eventsOfA, a, 2, 32);
 	}
 
 	@Test
