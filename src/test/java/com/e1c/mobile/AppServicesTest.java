@@ -142,6 +142,8 @@ public class AppServicesTest {
 
 	@Test
 	public void finishedDownloadReachesTheEngine() {
+		// a URL the download manager refuses leaves no receiver behind
+		assertEquals(0, App.downloadFileWithUrl("ftp://example.org/f.bin", new File(app.getFilesDir(), "f.bin").getPath()));
 		long id = App.downloadFileWithUrl("https://example.org/f.bin", new File(app.getFilesDir(), "f.bin").getPath());
 		DownloadManager.Request request = shadowOf((DownloadManager) app.getSystemService(DownloadManager.class)).getRequest(id);
 		assertEquals(Uri.parse("https://example.org/f.bin"), shadowOf(request).getUri());

@@ -94,6 +94,11 @@ public class AppTest {
 		config.setLocale(Locale.FRENCH);
 		controller.configurationChange(config);
 		assertEquals(1, Engine.calls("NativeOnLocaleChanged").size());
+		// a larger font and the dark mode leave the running activity in place
+		config.fontScale = 1.3f;
+		config.uiMode = Configuration.UI_MODE_TYPE_NORMAL | Configuration.UI_MODE_NIGHT_YES;
+		controller.configurationChange(config);
+		assertSame(app, controller.get());
 
 		app.getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
 		app.getContentResolver().notifyChange(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null);

@@ -2,6 +2,7 @@ package com.e1c.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,10 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
@@ -75,6 +79,11 @@ public class NotificationsTest {
 		try (InputStream in = app.getContentResolver().openInputStream(sound)) {
 			assertEquals("RIFF", new String(in.readNBytes(4), "US-ASCII"));
 		}
+		// the provider serves those sounds alone: no way up to the app's files, no other file's size
+		File secret = new File(app.getFilesDir(), "secret.txt");
+		Files.writeString(secret.toPath(), "secret");
+		assertThrows(FileNotFoundException.class, () -> app.getContentResolver().openInputStream(Uri.parse("content://com.e1c.mobile.soundasset/../../files/secret.txt")));
+		assertNull(app.getContentResolver().query(Uri.parse("content://com.e1c.mobile.soundasset" + secret.getPath()), null, null, null, null));
 
 		controller.newIntent(shadowOf(shown.contentIntent).getSavedIntent());
 		assertEquals(List.of(List.of("b", "new message", "T", CONVERSATION, false, true)), AppTest.argsOf("NativeProcessNotification"));

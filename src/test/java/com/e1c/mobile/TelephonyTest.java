@@ -98,7 +98,10 @@ public class TelephonyTest {
 
 	@Test
 	public void smsGoesToEachRecipientInTurnOrToAMessagingApp() throws Exception {
+		// Android 14 refuses a run-time receiver without an export flag from an app targeting it
+		System.setProperty("robolectric.validateReceiverExportFlags", "true");
 		tools.registerSMSListeners();
+		System.clearProperty("robolectric.validateReceiverExportFlags");
 		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
 		assertTrue(TelephonyToolsImpl.sendMessage(new String[] {"+101", "+102"}, "hello", null, false));
 		ShadowSmsManager.TextMultipartParams first = sms.getLastSentMultipartTextMessageParams();

@@ -1799,17 +1799,14 @@ public class App extends Activity implements Runnable {
 	};
 
 	/**
-	 * The receiver is registered when the first outstanding download is added. The request allows
-	 * mobile and Wi-Fi but not roaming, shows a notification on completion and writes to the given
-	 * file. Returns the DownloadManager id, or 0 if enqueueing threw, in which case nothing is
-	 * added to the list.
+	 * The receiver is registered when the first outstanding download is added, once its enqueue
+	 * has succeeded. The request allows mobile and Wi-Fi but not roaming, shows a notification on
+	 * completion and writes to the given file. Returns the DownloadManager id, or 0 if enqueueing
+	 * threw, in which case nothing is added to the list.
 	 */
 	@Keep public static long downloadFileWithUrl(String aURL, String aFileAbsolutePath) {
 		long downloadRequestId = 0;
 		synchronized (downloadIds) {
-			if (downloadIds.isEmpty()) {
-				sActivity.registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-			}
 			try {
 				downloadRequestId = downloadManager.enqueue(new DownloadManager.Request(Uri.parse(aURL))
 						.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI)
@@ -1817,6 +1814,9 @@ public class App extends Activity implements Runnable {
 						.setVisibleInDownloadsUi(true)
 						.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
 						.setDestinationUri(Uri.fromFile(new File(aFileAbsolutePath))));
+				if (downloadIds.isEmpty()) {
+					sActivity.registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+				}
 				downloadIds.add(downloadRequestId);
 			} catch (Exception e) {
 				Utils.log("Error: "+ e.getMessage());

@@ -1,15 +1,17 @@
 /*
  * Serves the app's notification sounds from its assets under content://<package>.soundasset/<path>,
- * so the notification system can play them; otherwise read-only like ExFileProvider.
+ * so the notification system can play them, and nothing else; otherwise read-only like ExFileProvider.
  */
 package com.e1c.mobile;
 
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -18,6 +20,9 @@ public class SoundAssetProvider extends ExFileProvider {
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
 		String path = uri.getPath().substring(1);
+		// only the notification sounds, with no way up out of their folder
+		if (!path.startsWith("platform_sounds/") || path.contains(".."))
+			throw new FileNotFoundException(path);
 		File copy = new File(getContext().getCacheDir(), "soundasset/" + path);
 		if (!copy.exists()) {
 			copy.getParentFile().mkdirs();
@@ -31,6 +36,17 @@ public class SoundAssetProvider extends ExFileProvider {
 			}
 		}
 		return ParcelFileDescriptor.open(copy, ParcelFileDescriptor.MODE_READ_ONLY);
+	}
+
+	/** The name and size of a sound's copy; nothing for any other path. */
+	@Override
+	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+		try {
+			openFile(uri, "r").close();
+		} catch (IOException e) {
+			return null;
+		}
+		return super.query(Uri.fromFile(new File(getContext().getCacheDir(), "soundasset" + uri.getPath())), projection, selection, selectionArgs, sortOrder);
 	}
 
 	@Override
