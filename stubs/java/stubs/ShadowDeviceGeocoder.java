@@ -22,11 +22,6 @@ import org.robolectric.annotation.Resetter;
 public class ShadowDeviceGeocoder {
 	public static final List<Address> addresses = new ArrayList<>();
 
-	@Implementation
-	protected static boolean isPresent() {
-		return true;
-	}
-
 	private static float distance(Address address, double latitude, double longitude) {
 		float[] result = new float[1];
 		Location.distanceBetween(latitude, longitude, address.getLatitude(), address.getLongitude(), result);

@@ -1,6 +1,6 @@
 /*
- * Stand-in for WebRTC's VideoFrame. The stand-in engine carries no pixels: a frame is its size,
- * rotation and time, and renderers show a plain placeholder for it.
+ * Stand-in for WebRTC's VideoFrame. The stand-in engine carries no pixels: a frame is its size
+ * and rotation, and renderers show a plain placeholder for it.
  */
 package org.webrtc;
 
@@ -13,12 +13,10 @@ public class VideoFrame {
 
     private final Buffer buffer;
     private final int rotation;
-    private final long timestampNs;
 
     public VideoFrame(Buffer buffer, int rotation, long timestampNs) {
         this.buffer = buffer;
         this.rotation = rotation;
-        this.timestampNs = timestampNs;
     }
 
     public int getRotatedWidth() {

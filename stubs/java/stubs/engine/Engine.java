@@ -15,6 +15,7 @@ import com.e1c.mobile.IView;
 import com.e1c.mobile.R;
 import com.e1c.mobile.UIView;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,7 +44,7 @@ public final class Engine {
 
 		@Override
 		public String toString() {
-			return cls + "." + method + args;
+			return cls + "." + method + Arrays.deepToString(args.toArray());
 		}
 	}
 
@@ -66,6 +67,14 @@ public final class Engine {
 	}
 
 	public static void record(String cls, String method, Object... args) {
+		// the Java code reuses some arrays (UIView's touch arrays), so each is kept as it was now
+		for (int i = 0; i < args.length; i++)
+			if (args[i] != null && args[i].getClass().isArray()) {
+				int length = Array.getLength(args[i]);
+				Object copy = Array.newInstance(args[i].getClass().getComponentType(), length);
+				System.arraycopy(args[i], 0, copy, 0, length);
+				args[i] = copy;
+			}
 		synchronized (calls) {
 			calls.add(new Call(cls, method, args));
 			calls.notifyAll();

@@ -4,11 +4,6 @@
  */
 package stubs.engine;
 
-import android.graphics.RectF;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.animation.Animation;
-import android.view.animation.Transformation;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import org.robolectric.annotation.Implementation;
@@ -26,39 +21,6 @@ public class ShadowUIView extends ShadowViewGroup {
 	@Implementation
 	protected static void NativeOnAnimationEnd(long view, boolean appear) {
 		Engine.record(CLS, "NativeOnAnimationEnd", view, appear);
-	}
-
-	@Implementation
-	protected static boolean setDrawn(View layout) {
-		Engine.record(CLS, "setDrawn", layout);
-		return false;
-	}
-
-	@Implementation
-	protected static void clearInvalidateRequiredFlag(ViewGroup layout) {
-		Engine.record(CLS, "clearInvalidateRequiredFlag", layout);
-	}
-
-	@Implementation
-	protected static boolean isInvalidateRequired(ViewGroup layout) {
-		Engine.record(CLS, "isInvalidateRequired", layout);
-		return false;
-	}
-
-	@Implementation
-	protected static boolean optimizedInvalidate(ViewGroup layout) {
-		Engine.record(CLS, "optimizedInvalidate", layout);
-		return false;
-	}
-
-	@Implementation
-	protected static void initAnimation(Animation animation, View view, int width, int height) {
-		Engine.record(CLS, "initAnimation", animation, view, width, height);
-	}
-
-	@Implementation
-	protected static void invalidateRegion(ViewGroup layout, Animation animation, int w, int h, RectF dirty, Transformation transformation) {
-		Engine.record(CLS, "invalidateRegion", layout, animation, w, h, dirty, transformation);
 	}
 
 	@Implementation

@@ -51,7 +51,10 @@ public class WebSocketClientConnectionTest {
 			assertNotNull(connection);
 			assertEquals(42L, Engine.await("NativeOnWebSocketOnOpenEvent", 1, 5000).get(0).args.get(0));
 
+			// the second goes once the first has come back, so the check does not rest on the
+			// library's handling of two back-to-back frames
 			connection.send("first");
+			Engine.await("NativeOnWebSocketOnMessageEvent", 1, 5000);
 			connection.send("second");
 			List<Engine.Call> messages = Engine.await("NativeOnWebSocketOnMessageEvent", 2, 5000);
 			assertEquals(List.of(42L, "first"), messages.get(0).args);

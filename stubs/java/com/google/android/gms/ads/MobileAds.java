@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Mobile Ads SDK, which can't be had here (this package and .reward): ads load on
  * the main looper (an empty ad unit id fails), show a plain "Ad" placeholder and report opened and
- * closed; a rewarded video played to its end grants one reward. initialize records the app id.
+ * closed; a rewarded video played to its end grants one reward.
  */
 package com.google.android.gms.ads;
 
@@ -10,10 +10,7 @@ import android.content.Context;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 
 public class MobileAds {
-	static String appId;
-
 	public static void initialize(Context context, String applicationId) {
-		appId = applicationId;
 	}
 
 	public static RewardedVideoAd getRewardedVideoAdInstance(Context context) {
