@@ -11,14 +11,27 @@ import android.os.ParcelFileDescriptor;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 public class SoundAssetProvider extends ExFileProvider {
-	/** A copy of the asset in the cache, made on first use, opened read-only. */
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+		return ParcelFileDescriptor.open(copy(uri), ParcelFileDescriptor.MODE_READ_ONLY);
+	}
+
+	/** The name and size of a sound's copy; nothing for any other path. */
+	@Override
+	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+		try {
+			return super.query(Uri.fromFile(copy(uri)), projection, selection, selectionArgs, sortOrder);
+		} catch (FileNotFoundException e) {
+			return null;
+		}
+	}
+
+	/** A copy of the sound's asset in the cache, made on first use. */
+	private File copy(Uri uri) throws FileNotFoundException {
 		String path = uri.getPath().substring(1);
 		// only the notification sounds, with no way up out of their folder
 		if (!path.startsWith("platform_sounds/") || path.contains(".."))
@@ -35,18 +48,7 @@ public class SoundAssetProvider extends ExFileProvider {
 				throw new FileNotFoundException(path);
 			}
 		}
-		return ParcelFileDescriptor.open(copy, ParcelFileDescriptor.MODE_READ_ONLY);
-	}
-
-	/** The name and size of a sound's copy; nothing for any other path. */
-	@Override
-	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		try {
-			openFile(uri, "r").close();
-		} catch (IOException e) {
-			return null;
-		}
-		return super.query(Uri.fromFile(new File(getContext().getCacheDir(), "soundasset" + uri.getPath())), projection, selection, selectionArgs, sortOrder);
+		return copy;
 	}
 
 	@Override
