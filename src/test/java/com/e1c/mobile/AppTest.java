@@ -94,9 +94,12 @@ public class AppTest {
 		config.setLocale(Locale.FRENCH);
 		controller.configurationChange(config);
 		assertEquals(1, Engine.calls("NativeOnLocaleChanged").size());
-		// a larger font and the dark mode leave the running activity in place
+		// a larger font, the dark mode and bold text leave the running activity in place
 		config.fontScale = 1.3f;
 		config.uiMode = Configuration.UI_MODE_TYPE_NORMAL | Configuration.UI_MODE_NIGHT_YES;
+		controller.configurationChange(config);
+		assertSame(app, controller.get());
+		config.fontWeightAdjustment = 300;
 		controller.configurationChange(config);
 		assertSame(app, controller.get());
 
