@@ -25,6 +25,10 @@ public class VideoTrack extends MediaStreamTrack {
         }
     }
 
+    public void removeSink(VideoSink sink) {
+        sinks.remove(sink);
+    }
+
     void deliver(VideoFrame frame) {
         lastFrame = frame;
         if (enabled()) {

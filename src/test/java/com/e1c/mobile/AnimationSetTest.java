@@ -106,6 +106,11 @@ public class AnimationSetTest {
 
 		assertEquals(8L, AnimationSet.removePositionAnimation(view));
 		assertEquals(0L, AnimationSet.removeAlphaAnimation(view));
+		// a fade of a view at full alpha, removed before its end, leaves the view at full alpha
+		AnimationSet.addAnimation(view, AnimationSet.createAlphaAnimation(false, 1, 0.5f, view), 1000, 0, 0, false, 0, 10);
+		run(100);
+		assertEquals(10L, AnimationSet.removeAlphaAnimation(view));
+		assertEquals(1f, view.getAlpha(), 0);
 		assertTrue(ends().isEmpty());
 
 		view.getAnimation().cancel();

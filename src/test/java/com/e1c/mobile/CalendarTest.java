@@ -13,6 +13,7 @@ import android.accounts.AccountManager;
 import android.graphics.Color;
 
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +41,18 @@ public class CalendarTest {
 		assertEquals(List.of(1L, "LOCAL", "LOCAL"), Engine.calls("initAccount").get(0).args);
 		assertEquals(List.of(2L, Color.BLACK, "calendar_color"), Engine.calls("setCalendarColor").get(0).args);
 		assertFalse(CalendarManagerImpl.getCalendar("999", 1, 2));
+	}
+
+	@Test
+	public void defaultCalendarIsTheOneWithTheMostEvents() {
+		EventImpl.setStartDate(100, 1_800_000_000_000L, "dtstart");
+		EventImpl.setEndDate(100, 1_800_000_900_000L, "dtend");
+		String busy = CalendarManagerImpl.addCalendar("me@example.org", "com.example", "Busy", Color.RED);
+		for (int i = 0; i < 3; i++)
+			CalendarManagerImpl.addEvent(busy, 100);
+		for (String name : new String[] {"A", "B", "C"})
+			CalendarManagerImpl.addEvent(CalendarManagerImpl.addCalendar("me@example.org", "com.example", name, Color.RED), 100);
+		assertEquals(busy, CalendarManagerImpl.getDefaultCalendar());
 	}
 
 	@Test
@@ -84,11 +97,13 @@ public class CalendarTest {
 		assertArrayEquals(new String[] {event}, CalendarManagerImpl.findEvents("title='Standup'"));
 
 		EventImpl.setSubject(100, "Retro", "title");
+		EventImpl.setTimeZone(100, "", "eventTimezone");
 		EventImpl.setRecurrenceRule(100, null);
 		EventImpl.setReminders(100, new int[] {5}, "minutes");
 		CalendarManagerImpl.updateEvent(event, 100);
 		assertTrue(CalendarManagerImpl.getEvent(event, 300, 301));
 		assertEquals("Retro", EventImpl.getSubject(300));
+		assertEquals(TimeZone.getDefault().getID(), EventImpl.getTimeZone(300));
 		assertNull(EventImpl.getRecurrenceFromInt(EventImpl.getRecurrence(300)));
 		assertArrayEquals(new int[] {5}, EventImpl.getReminders(300));
 

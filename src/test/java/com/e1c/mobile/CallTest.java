@@ -251,10 +251,15 @@ public class CallTest {
 		view.setMirror(true);
 		assertEquals(-1f, renderer.getScaleX(), 0);
 
+		// the track feeds only the renderer on show: a hidden one is no longer its sink
+		List<?> sinks = ReflectionHelpers.getField(RtcVideoManager.getInstance().getVideoTrack(10), "sinks");
+		int fed = sinks.size();
 		view.setVisible(false);
 		assertEquals(0, view.getChildCount());
+		assertFalse(sinks.contains(renderer));
 		view.setVisible(true);
 		assertEquals(1, view.getChildCount());
+		assertEquals(fed, sinks.size());
 		assertEquals(View.VISIBLE, view.getChildAt(0).getVisibility());
 	}
 

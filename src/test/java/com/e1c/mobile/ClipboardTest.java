@@ -56,5 +56,10 @@ public class ClipboardTest {
 		assertFalse(Clipboard.hasType(0));
 		assertNull(Clipboard.getDate());
 		assertNull(Clipboard.getRTF());
+
+		// with no activity, the listener call does nothing, as every other call does
+		App.sActivity = null;
+		Clipboard.setClipboardListener(true);
+		Clipboard.setClipboardListener(false);
 	}
 }

@@ -235,7 +235,7 @@ public class HTTPConnectionImplTest {
 	}
 
 	@Test
-	public void serverCertificateIsCheckedAgainstTheGivenOnesUntilTheCacheIsCleared() throws Exception {
+	public void serverCertificateIsCheckedAgainstTheGivenOnesOfEachRequest() throws Exception {
 		String url = "https://127.0.0.1:" + tls.getAddress().getPort() + "/echo";
 		byte[][] right = {TestKeys.certificate(serverKeys, "server")};
 		byte[][] wrong = {TestKeys.certificate(TestKeys.store("other", "other"), "other")};
@@ -250,7 +250,7 @@ public class HTTPConnectionImplTest {
 
 		Engine.reset();
 		HTTPConnectionImpl.create(10, url, "GET").sendRequest(null, null, false, true, null, wrong);
-		assertEquals(200, status());
+		assertEquals(60, errorCode());
 	}
 
 	@Test

@@ -103,6 +103,14 @@ public class LocationToolsTest {
 		new BootCompleteReceiver().onReceive(controller.get(), new Intent(Intent.ACTION_BOOT_COMPLETED));
 		AppTestSupport.idle();
 		assertEquals(List.of("home"), LocationServices.GeofencingApi.watched());
+
+		// with the device's location off the service takes no region, and the engine hears so
+		device.setLocationEnabled(false);
+		tools.addMonitoredRegion("gym", 55.70, 37.6, 100, "data", "Gym", "base");
+		AppTestSupport.idle();
+		List<List<Object>> finished = AppTest.argsOf("NativeOnOperationFinished");
+		assertEquals(List.of(3L, false, 1), finished.get(finished.size() - 1));
+		assertEquals(1, tools.getMonitoredRegions("base").length);
 	}
 
 	@Test

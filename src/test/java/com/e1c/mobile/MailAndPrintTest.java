@@ -67,10 +67,20 @@ public class MailAndPrintTest {
 
 		app.onActivityResult(0, Activity.RESULT_OK, null);
 		sent.get(5, TimeUnit.SECONDS);
+
+		// an empty plain body and no HTML give a mail with no text
+		CompletableFuture<Void> empty = CompletableFuture.runAsync(() -> MailToolsImpl.sendEmail(
+				new String[] {"a@example.org"}, new String[0], new String[0], "Subject", "", null, new String[0]));
+		assertFalse(AppTestSupport.awaitStartedForResult(app).intent.hasExtra(Intent.EXTRA_TEXT));
+		app.onActivityResult(0, Activity.RESULT_OK, null);
+		empty.get(5, TimeUnit.SECONDS);
 	}
 
-	/** What the print spooler does with an adapter: layout, write the pages into a PDF, finish. */
-	static File spool(PrintDocumentAdapter adapter, List<PrintDocumentInfo> laidOut) throws Exception {
+	/**
+	 * What the print spooler does with an adapter: layout, write the pages of each given set of
+	 * ranges into a PDF (a preview, then the print), finish. Returns the last PDF.
+	 */
+	static File spool(PrintDocumentAdapter adapter, List<PrintDocumentInfo> laidOut, PageRange[]... writes) throws Exception {
 		PrintAttributes attributes = new PrintAttributes.Builder()
 				.setMediaSize(PrintAttributes.MediaSize.ISO_A4).setResolution(new PrintAttributes.Resolution("r", "r", 300, 300))
 				.setMinMargins(new PrintAttributes.Margins(500, 500, 500, 500)).build();
@@ -82,10 +92,10 @@ public class MailAndPrintTest {
 			}
 		}, new Bundle());
 		File pdf = File.createTempFile("print", ".pdf");
-		if (!laidOut.isEmpty()) {
+		for (PageRange[] ranges : writes) {
+			pdf = File.createTempFile("print", ".pdf");
 			try (ParcelFileDescriptor out = ParcelFileDescriptor.open(pdf, ParcelFileDescriptor.MODE_READ_WRITE)) {
-				adapter.onWrite(new PageRange[] {PageRange.ALL_PAGES}, out, new CancellationSignal(),
-						new PrintDocumentAdapter.WriteResultCallback() {});
+				adapter.onWrite(ranges, out, new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {});
 			}
 		}
 		adapter.onFinish();
@@ -99,10 +109,14 @@ public class MailAndPrintTest {
 		ShadowPrintSpooler.Job job = ShadowPrintSpooler.jobs.get(0);
 		assertEquals(PrintAttributes.COLOR_MODE_MONOCHROME, job.attributes.getColorMode());
 		List<PrintDocumentInfo> laidOut = new ArrayList<>();
-		File pdf = spool(job.adapter, laidOut);
+		// a preview of the second page, then the print of the two pages chosen one by one
+		File pdf = spool(job.adapter, laidOut, new PageRange[] {new PageRange(1, 1)}, new PageRange[] {new PageRange(0, 0), new PageRange(1, 1)});
 
 		assertEquals(2, laidOut.get(0).getPageCount());
-		assertEquals(List.of(1, 2), List.of(Engine.calls("nativeOnDrawPage").get(0).args.get(1), Engine.calls("nativeOnDrawPage").get(1).args.get(1)));
+		List<Object> drawn = new ArrayList<>();
+		for (Engine.Call call : Engine.calls("nativeOnDrawPage"))
+			drawn.add(call.args.get(1));
+		assertEquals(List.of(2, 1, 2), drawn);
 		try (PDDocument document = PDDocument.load(pdf)) {
 			assertEquals(2, document.getNumberOfPages());
 			BufferedImage page = new PDFRenderer(document).renderImage(1);

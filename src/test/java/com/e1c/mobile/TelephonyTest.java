@@ -3,6 +3,7 @@ package com.e1c.mobile;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -117,6 +118,13 @@ public class TelephonyTest {
 		Intent chooser = shadowOf(app).getNextStartedActivity();
 		Intent handOff = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Uri.parse("smsto:+103"), handOff.getData());
+
+		// an attachment goes to the messaging app through the app's provider, as no file: URI may leave it
+		String photo = TelephonyToolsImpl.createFileFromBinaryData(new byte[] {1, 2}, "image/png");
+		TelephonyToolsImpl.sendMessage(new String[] {"+104"}, "with photo", new String[] {photo, "image/png"}, true);
+		Intent withPhoto = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		List<Uri> streams = withPhoto.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		assertEquals(List.of(ExFileProvider.getUriForPath(app, photo)), streams);
 	}
 
 	@Test
@@ -168,6 +176,11 @@ public class TelephonyTest {
 			ConnectionManager.disconnect();
 			peer.join(5000);
 		}
+		// a link that could not open still closes, and closing it again does nothing
+		SocketConnection refused = new SocketConnection("127.0.0.1", 1);
+		assertFalse(refused.open());
+		assertThrows(ConnectionException.class, refused::close);
+		refused.close();
 		assertFalse(ConnectionManager.connect("printer", "127.0.0.1", 1, 7));
 	}
 

@@ -2,14 +2,18 @@ package com.e1c.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
 
 import com.sun.net.httpserver.HttpServer;
@@ -24,6 +28,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -99,7 +104,20 @@ public class UIWebTest {
 	public void loadReportsCompletionAndAPagesOwnNavigationGoesToTheEngine() {
 		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 		web.loadUrl(url);
+		// an image of the page that can't be had leaves the page as it is
+		shadowOf(web).getWebViewClient().onReceivedError(web, new WebResourceRequest() {
+			public Uri getUrl() { return Uri.parse(url + "logo.png"); }
+			public boolean isForMainFrame() { return false; }
+			public boolean isRedirect() { return false; }
+			public boolean hasGesture() { return false; }
+			public String getMethod() { return "GET"; }
+			public Map<String, String> getRequestHeaders() { return Map.of(); }
+		}, new WebResourceError() {
+			public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+			public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+		});
 		serve();
+		assertNull(shadowOf(web).getLastEvaluatedJavascript());
 		assertEquals(List.of(List.of(21L, url)), AppTest.argsOf("NativeOnLoadComplete"));
 
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url + "next"));

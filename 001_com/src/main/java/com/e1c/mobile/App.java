@@ -715,7 +715,7 @@ public class App extends Activity implements Runnable {
 			// Matches downloadFileWithUrl, which keeps the receiver registered only while
 			// downloads are outstanding.
 			if (!downloadIds.isEmpty())
-				unregisterReceiver(downloadReceiver);
+				getApplicationContext().unregisterReceiver(downloadReceiver);
 			sActivity = null;
 		}
 
@@ -1791,7 +1791,7 @@ public class App extends Activity implements Runnable {
 				// index. An id that is not in the list leaves the list unchanged.
 				downloadIds.remove(downloadId);
 				if (downloadIds.isEmpty()) {
-					sActivity.unregisterReceiver(downloadReceiver);
+					context.getApplicationContext().unregisterReceiver(downloadReceiver);
 				}
 				NativeDownloadTaskComplete(downloadId);
 			}
@@ -1799,8 +1799,8 @@ public class App extends Activity implements Runnable {
 	};
 
 	/**
-	 * The receiver is registered when the first outstanding download is added, once its enqueue
-	 * has succeeded. The request allows mobile and Wi-Fi but not roaming, shows a notification on
+	 * The receiver is registered with the application, so a download outlives the activity that
+	 * started it, when the first outstanding download is added, once its enqueue has succeeded. The request allows mobile and Wi-Fi but not roaming, shows a notification on
 	 * completion and writes to the given file. Returns the DownloadManager id, or 0 if enqueueing
 	 * threw, in which case nothing is added to the list.
 	 */
@@ -1815,7 +1815,7 @@ public class App extends Activity implements Runnable {
 						.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
 						.setDestinationUri(Uri.fromFile(new File(aFileAbsolutePath))));
 				if (downloadIds.isEmpty()) {
-					sActivity.registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+					sActivity.getApplicationContext().registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 				}
 				downloadIds.add(downloadRequestId);
 			} catch (Exception e) {

@@ -118,8 +118,20 @@ class BluetoothConnection implements ConnectionManager.Connection
         }
         catch (SecurityException ex)
         {
-            // A missing permission surfaces as SecurityException and is turned into code 1.
+            // A missing permission surfaces as SecurityException and is turned into code 1. A
+            // search that did not start leaves no flag or receiver behind.
             ex.printStackTrace();
+            if (discovering)
+            {
+                discovering = false;
+                try
+                {
+                    ((Activity)App.sActivity).unregisterReceiver(discoveryReceiver);
+                }
+                catch (IllegalArgumentException notRegistered)
+                {
+                }
+            }
             throw new BluetoothException("Need BLUETOOTH permission", 1);
         }
     }

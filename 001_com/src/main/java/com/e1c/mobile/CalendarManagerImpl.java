@@ -122,13 +122,14 @@ class CalendarManagerImpl {
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     // count tallies extra rows of the current pick and starts at -1, so its first
-                    // row brings it to 0. tmp counts rows of all other calendars and is never
-                    // reset. Example: the pick is 2 and the rows are 2,3,3. Row 2 gives count 0.
-                    // The first 3 gives tmp 1 > 0, so 3 becomes the pick with count 1. The next 3
-                    // raises count to 2, so the result is 3.
+                    // row brings it to 0. tmp counts rows of the other calendar being read and
+                    // starts again at each new one. Example: the pick is 2 and the rows are 2,3,3.
+                    // Row 2 gives count 0. The first 3 gives tmp 1 > 0, so 3 becomes the pick with
+                    // count 1. The next 3 raises count to 2, so the result is 3.
                     long count = -1;
                     int calendar_id = cursor.getColumnIndex("calendar_id");
                     int tmp = 0;
+                    long tmpId = 0;
                     cursor.moveToFirst();
 
                     // Re-pick the default calendar from the calendars the events belong to
@@ -138,6 +139,10 @@ class CalendarManagerImpl {
                         // Once a non-local calendar is picked, events of local calendars are
                         // ignored. While only local ones are picked, every event counts.
                         if (hasLocal || !b) {
+                            if (id != tmpId) {
+                                tmpId = id;
+                                tmp = 0;
+                            }
                             if (id == defaultId) {
                                 ++count;
                                 defaultId = id;
@@ -570,13 +575,12 @@ class CalendarManagerImpl {
     }
 
     /**
-     * Falls back to the default zone's display name, not its ID, when the handle has no time zone
-     * or an empty one.
+     * Falls back to the default zone's ID when the handle has no time zone or an empty one.
      */
     public static String getEventTimeZone(long in) {
         String TZ = EventImpl.getTimeZone(in);
         if (TZ == null || TZ.length() == 0)
-            TZ = TimeZone.getDefault().getDisplayName();
+            TZ = TimeZone.getDefault().getID();
         return TZ;
     }
 

@@ -300,6 +300,8 @@ class Clipboard
 	public static void setClipboardListener(boolean state)
 	{
 		Activity uiContext = (Activity)App.sActivity;
+		if (uiContext == null)
+			return;
 		ClipboardManager clipboard =
 				(ClipboardManager)(uiContext.getSystemService(Context.CLIPBOARD_SERVICE));
 		if (state)

@@ -223,6 +223,11 @@ class FloatingActionMode extends ActionMode {
 		// visibleRect must already be in screen coordinates.
 		final DisplayMetrics metrics = context.getApplicationContext().getResources().getDisplayMetrics();
 		this.screenRect.set(0, 0, metrics.widthPixels, metrics.heightPixels);
+		if (!rectsOverlap(this.visibleRect, this.screenRect))
+			return false;
+		// Content outside the anchor's visible area, the bottom overstep aside, is off screen too.
+		this.screenRect.set(this.globalVisibleRect.left, this.globalVisibleRect.top,
+				this.globalVisibleRect.right, this.globalVisibleRect.bottom + this.bottomOverstep);
 		return rectsOverlap(this.visibleRect, this.screenRect);
 	}
 

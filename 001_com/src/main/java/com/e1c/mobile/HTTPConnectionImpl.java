@@ -122,12 +122,14 @@ public class HTTPConnectionImpl {
     static native int NativeChooseClientCertificate(long nativeHandle, byte[][] certificates);
 
     static class SslEntry {
-        long nativeHandle;
+        // Entries are shared by requests on different threads, and the client certificate is
+        // chosen on the thread whose request makes the handshake.
+        final ThreadLocal<Long> nativeHandle = new ThreadLocal<>();
         SSLSocketFactory socketFactory;
         HostnameVerifier hostnameVerifier;
         long lastUsed;
         int chooseClientCertificate(byte[][] certificates) {
-            return NativeChooseClientCertificate(nativeHandle, certificates);
+            return NativeChooseClientCertificate(nativeHandle.get(), certificates);
         }
     }
 
@@ -214,7 +216,8 @@ public class HTTPConnectionImpl {
     private static String computeCacheKey(byte[] clientCertificate, String clientPass,
                                    boolean allowMisconfiguredCertificate,
                                    boolean checkServerCertificate,
-                                   byte[][] clientEncryptedCertificates)
+                                   byte[][] clientEncryptedCertificates,
+                                   byte[][] certificates)
                                    throws NoSuchAlgorithmException {
         String cacheKey = null;
         try {
@@ -225,6 +228,12 @@ public class HTTPConnectionImpl {
             hasher.update((byte) (checkServerCertificate ? 1 : 0));
             if (clientEncryptedCertificates != null) {
                 for (byte[] b : clientEncryptedCertificates) {
+                    if (b != null) hasher.update(b);
+                }
+            }
+            hasher.update((byte) 0);
+            if (certificates != null) {
+                for (byte[] b : certificates) {
                     if (b != null) hasher.update(b);
                 }
             }
@@ -275,7 +284,8 @@ public class HTTPConnectionImpl {
                                   byte[][] clientEncryptedCertificates,
                                   byte[][] certificates) throws Exception {
         final String cacheKey = computeCacheKey(clientCertificate, clientPass,
-                allowMisconfiguredCertificate, checkServerCertificate, clientEncryptedCertificates);
+                allowMisconfiguredCertificate, checkServerCertificate, clientEncryptedCertificates,
+                certificates);
         assert cacheKey != null;
         SslEntry ssl = sslCache.get(cacheKey);
         if (ssl == null) {
@@ -855,7 +865,7 @@ public class HTTPConnectionImpl {
                                        allowMisconfiguredCertificate, checkServerCertificate,
                                        clientEncryptedCertificates, certificates);
                         if (ssl != null) {
-                            ssl.nativeHandle = nativeHandle;
+                            ssl.nativeHandle.set(nativeHandle);
                         }
                         pipeRequestBody();
                         if (shouldRetry(attempt)) {
@@ -884,7 +894,7 @@ public class HTTPConnectionImpl {
 
             } finally {
                 if (ssl != null) {
-                    ssl.nativeHandle = 0;
+                    ssl.nativeHandle.set(0L);
                 }
                 disconnect();
             }

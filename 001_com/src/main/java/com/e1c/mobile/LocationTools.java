@@ -614,9 +614,8 @@ class LocationTools implements App.LifecycleListener {
 
                 }else
                     pendingGeofence = null;
-                // Runs after both branches with success true, so native code learns that operation
-                // 1 finished but not whether the region was added.
-                NativeOnOperationFinished(nativeHandle, true, 1);
+                // Runs after both branches, telling native code whether the region was added.
+                NativeOnOperationFinished(nativeHandle, result.isSuccess(), 1);
 
             }
 

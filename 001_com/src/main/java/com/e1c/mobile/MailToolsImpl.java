@@ -66,8 +66,9 @@ class MailToolsImpl {
         emailIntent.putExtra(Intent.EXTRA_BCC  , recipientsBcc);
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         CharSequence bodyText = body;
-        // The plain body wins; only when it is empty is the HTML converted to text for EXTRA_TEXT.
-        if (body.isEmpty()) {
+        // The plain body wins; only when it is empty is the HTML, if any, converted to text for
+        // EXTRA_TEXT.
+        if (body.isEmpty() && htmlbody != null) {
             bodyText = Html.fromHtml(htmlbody);
         }
         if (bodyText.length() > 0)

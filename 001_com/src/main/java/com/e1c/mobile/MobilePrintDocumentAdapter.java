@@ -34,6 +34,8 @@ class MobilePrintDocumentAdapter extends PrintDocumentAdapter {
 	int contentWidth;
 	int contentHeight;
 	PrintedPdfDocument pdfDocument;
+	/** The last layout's attributes, for a write that comes without a new layout. */
+	PrintAttributes attributes;
     /**
      * True from construction until reportError first runs; layout and write both check it before
      * doing any work.
@@ -58,8 +60,11 @@ class MobilePrintDocumentAdapter extends PrintDocumentAdapter {
 	private boolean isPageInRange(PageRange[] ranges, int page) {
 		// Both ends are inclusive and pages are zero-based, so a range 0..2 covers indices 0, 1
 		// and 2.
-		return (ranges[0].getStart() <= page
-		    && ranges[0].getEnd() >= page);
+		for (PageRange range : ranges) {
+			if (range.getStart() <= page && range.getEnd() >= page)
+				return true;
+		}
+		return false;
 	}
   
     private static native void nativeOnComplete(long nativeHandle);
@@ -87,6 +92,7 @@ class MobilePrintDocumentAdapter extends PrintDocumentAdapter {
 		  // A fresh PDF document is built on each layout pass so its page size follows the newest
 		  // attributes.
 		  pdfDocument = new PrintedPdfDocument(context, newAttributes);
+		  attributes = newAttributes;
 
 		  // Respond to cancellation request
 		  if (cancellationSignal.isCanceled() ) {
@@ -146,8 +152,10 @@ System.out.println("/1C getMinMargins r="+newAttributes.getMinMargins().getRight
 			return;
           }
 
-		  for (int i = 0; i < pageCount; i++) { //обработка непрерывного диапазона
-			if (isPageInRange(pageRanges, i)) {//здесь можно сделать выборочную печать с разрывами страниц
+		  if (pdfDocument == null)
+		    pdfDocument = new PrintedPdfDocument(context, attributes);
+		  for (int i = 0; i < pageCount; i++) { //обработка всех выбранных диапазонов
+			if (isPageInRange(pageRanges, i)) {
 
 			  // The PDF page number is the zero-based loop index i.
 			  PdfDocument.Page page = pdfDocument.startPage(i);//Метод начала печати каждой страницы в pdf документ.
@@ -181,8 +189,8 @@ System.out.println("/1C canvas scale="+scale+" w="+canvas.getWidth()+" "+canvas.
 		    callback.onWriteFailed(e.toString());
 		    return;
 		  } finally {
-            // The finally block releases the document even when writing fails, so a later write
-            // needs a new layout to recreate it.
+            // The finally block releases the document even when writing fails; a later write
+            // without a new layout makes another from the same attributes.
             pdfDocument.close();// PdfDocument нужно закрывать.
             pdfDocument = null;
           }

@@ -244,10 +244,12 @@ public class PushNotificationService {
                 notification.setPriority(Notification.PRIORITY_HIGH);
             }
 
+            // Each call replaces the defaults, so the default sound asked for above is kept here.
+            int defaultSound = "default".equals(sound) ? Notification.DEFAULT_SOUND : 0;
             if (vibrate) {
-                notification.setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE);
+                notification.setDefaults(defaultSound | Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE);
             } else {
-                notification.setDefaults(Notification.DEFAULT_LIGHTS);
+                notification.setDefaults(defaultSound | Notification.DEFAULT_LIGHTS);
             }
         }
 

@@ -41,14 +41,17 @@ class SocketConnection implements ConnectionManager.Connection {
 
     public void close() throws ConnectionException {
         try {
-            // Closing without a socket does nothing. Input and output are shut down before close.
-            // The reference is cleared only when every step succeeds.
+            // Closing without a socket does nothing. Input and output are shut down before close;
+            // the socket is closed and the reference cleared even when a shutdown fails.
             if (socket == null)
                 return;
-            socket.shutdownInput();
-            socket.shutdownOutput();
-            socket.close();
-            socket = null;
+            try {
+                socket.shutdownInput();
+                socket.shutdownOutput();
+            } finally {
+                socket.close();
+                socket = null;
+            }
         } catch (IOException e) {
             e.printStackTrace();
             throw new ConnectionException("Closing connection error", 6);

@@ -224,13 +224,15 @@ class TelephonyToolsImpl {
                     if (file_name != null) {
                         File file = new File(file_name);
                         if (file.exists() && file.canRead()) {
-                            Uri uri = Uri.fromFile(file);
+                            // A file: URI may not leave the app from API 24; the app's provider serves it.
+                            Uri uri = ExFileProvider.getUriForPath(App.sActivity, file.getAbsolutePath());
                             files.add(uri);
                             mailIntent.setType(attachments[(i * 2) + 1]);
                         }
                     }
                 }
                 mailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
+                mailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } else {
                 mailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + emails));
                 mailIntent.putExtra("sms_body", text);
@@ -339,7 +341,11 @@ class TelephonyToolsImpl {
             };
             IntentFilter sentFilter = new IntentFilter("SMS_SENT");
             sentFilter.setPriority(999);
-            activity.registerReceiver(smsSentReceiver, sentFilter);
+            // The broadcast carries the numbers and text to send next, so only this app may send it.
+            if (Build.VERSION.SDK_INT >= 33)
+                activity.registerReceiver(smsSentReceiver, sentFilter, Context.RECEIVER_NOT_EXPORTED);
+            else
+                activity.registerReceiver(smsSentReceiver, sentFilter, activity.getPackageName() + ".permission.SMS_SENT", null);
 
             smsReceivedReceiver = new BroadcastReceiver() {
                 @Override

@@ -37,6 +37,10 @@ public class UIRTCVideoRendererView extends UIView {
             addView(renderer);
             renderer.setMirror(mirror);
         }
+        VideoTrack previous = RtcVideoManager.getInstance().getVideoTrack(trackId);
+        if (previous != null && trackId != (int) UUID) {
+            previous.removeSink(renderer);
+        }
         trackId = (int) UUID;
         VideoTrack track = RtcVideoManager.getInstance().getVideoTrack(trackId);
         if (track != null) {
@@ -66,6 +70,10 @@ public class UIRTCVideoRendererView extends UIView {
             addVideoTrack(trackId);
         }
         if (!value && renderer != null) {
+            VideoTrack track = RtcVideoManager.getInstance().getVideoTrack(trackId);
+            if (track != null) {
+                track.removeSink(renderer);
+            }
             removeView(renderer);
             renderer.release();
             renderer = null;

@@ -231,11 +231,12 @@ class UIWeb extends WebView implements IView {
             }
 
             // From API M this overload supplies the code and URL through the request and error
-            // objects; both overloads share the same handling.
+            // objects, and is called for subresources too; a main-frame error shares the older
+            // overload's handling.
             @TargetApi(Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                if (handleLoadError(view, error.getErrorCode(), request.getUrl().toString())) {
+                if (!request.isForMainFrame() || handleLoadError(view, error.getErrorCode(), request.getUrl().toString())) {
                     super.onReceivedError(view, request, error);
                 }
             }
@@ -409,12 +410,13 @@ class UIWeb extends WebView implements IView {
                 WebView.class.getMethod("evaluateJavascript", String.class, ValueCallback.class)
                         .invoke(this, script, cb);
             } else {
+                // A javascript: URL is percent-decoded before it runs, so percent signs go encoded.
                 if (wantResult) {
                     // super.loadUrl bypasses this class's loadUrl, so running a script never marks
                     // a page load or resets errorShown.
-                    super.loadUrl("javascript:stAndroidResult=" + script + ";jsResults.returnResult(stAndroidResult)");
+                    super.loadUrl("javascript:stAndroidResult=" + script.replace("%", "%25") + ";jsResults.returnResult(stAndroidResult)");
                 } else {
-                    super.loadUrl("javascript:" + script);
+                    super.loadUrl("javascript:" + script.replace("%", "%25"));
                 }
             }
         } catch (Throwable e) {

@@ -2,7 +2,8 @@
  * Stand-in for Google Play services' location part, which can't be had here. GeofencingApi keeps
  * the geofences it is given with their PendingIntent; when the host says where the device is
  * (moveTo), each geofence whose side of its circle changed fires its PendingIntent with the
- * transition, as GeofencingEvent reads it back.
+ * transition, as GeofencingEvent reads it back. While the device's location is off, adding and
+ * removing fail with the service's "not available" status, 1000.
  */
 package com.google.android.gms.location;
 
@@ -10,6 +11,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -51,7 +53,13 @@ public final class LocationServices {
 	public static final class GeofencingApi {
 		private final Map<String, Circle> watched = new LinkedHashMap<>();
 
+		private static boolean available(GoogleApiClient client) {
+			return client.getContext().getSystemService(LocationManager.class).isLocationEnabled();
+		}
+
 		public synchronized PendingResult<Status> addGeofences(GoogleApiClient client, GeofencingRequest request, PendingIntent intent) {
+			if (!available(client))
+				return new PendingResult<>(new Status(1000));
 			for (Geofence geofence : request.geofences) {
 				Circle circle = (Circle) geofence;
 				circle.intent = intent;
@@ -61,6 +69,8 @@ public final class LocationServices {
 		}
 
 		public synchronized PendingResult<Status> removeGeofences(GoogleApiClient client, List<String> ids) {
+			if (!available(client))
+				return new PendingResult<>(new Status(1000));
 			watched.keySet().removeAll(ids);
 			return new PendingResult<>(new Status(0));
 		}

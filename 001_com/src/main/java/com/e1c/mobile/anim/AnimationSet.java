@@ -750,28 +750,28 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 		// that can call back into this set; AlphaAnimator does so through applyAlpha.
 		removeAnimationOfType(kind, animation.getClass());
 
-		// Outside managedMode, a non-identity static value is saved in the matching field and the
-		// View property is reset. This way the view shows only the animation's value, and apply*
-		// restores the saved value afterwards.
+		// Outside managedMode, the static value is saved in the matching field and, when it is not
+		// the identity, the View property is reset. This way the view shows only the animation's
+		// value, and apply* restores the saved value afterwards.
 		if (!managedMode) {
 			if ((kind & ANIM_KIND_ALPHA) != 0) {
 				float alpha = ((View)view).getAlpha();
+				this.alpha = alpha;
 				if (alpha != 1.0f) {
-					this.alpha = alpha;
 					((View)this.view).setAlpha(1.0f);
 				}
 			} else if ((kind & ANIM_KIND_ROTATE) != 0) {
 				float rotation = ((View)view).getRotation();
+				this.rotation = rotation;
 				if (rotation != 0.0f) {
-					this.rotation = rotation;
 					((View)view).setRotation(0.0f);
 				}
 			} else if ((kind & ANIM_KIND_SCALE) != 0) {
 				float sx = ((View)view).getScaleX();
 				float sy = ((View)view).getScaleY();
+				this.scaleX = sx;
+				this.scaleY = sy;
 				if (sx != 1.0f || sy != 1.0f) {
-					this.scaleX = sx;
-					this.scaleY = sy;
 					((View)view).setScaleX(1.0f);
 					((View)view).setScaleY(1.0f);
 				}

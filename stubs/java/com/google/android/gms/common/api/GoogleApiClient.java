@@ -25,17 +25,21 @@ public final class GoogleApiClient {
 		void onConnectionFailed(ConnectionResult result);
 	}
 
+	private final Context context;
 	private final List<ConnectionCallbacks> callbacks;
 	private boolean connected;
 
-	private GoogleApiClient(List<ConnectionCallbacks> callbacks) {
+	private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
+		this.context = context;
 		this.callbacks = callbacks;
 	}
 
 	public static final class Builder {
+		private final Context context;
 		private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
 
 		public Builder(Context context) {
+			this.context = context;
 		}
 
 		public Builder addApi(Api api) {
@@ -52,7 +56,7 @@ public final class GoogleApiClient {
 		}
 
 		public GoogleApiClient build() {
-			return new GoogleApiClient(callbacks);
+			return new GoogleApiClient(context, callbacks);
 		}
 	}
 
@@ -62,6 +66,10 @@ public final class GoogleApiClient {
 			for (ConnectionCallbacks callback : callbacks)
 				callback.onConnected(null);
 		});
+	}
+
+	public Context getContext() {
+		return context;
 	}
 
 	public boolean isConnected() {
