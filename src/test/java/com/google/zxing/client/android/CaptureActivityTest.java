@@ -1,6 +1,7 @@
 package com.google.zxing.client.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 
 import com.google.zxing.BarcodeFormat;
@@ -122,6 +124,7 @@ public class CaptureActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, Engine.calls("NativeOnScannerClosed").size());
         assertEquals(null, CaptureActivity.activeInstance);
+        assertFalse(shadowOf(scanner.getContentResolver()).getContentObservers(Settings.System.getUriFor("accelerometer_rotation")).contains(scanner.accelerometerObserver));
     }
 
     @Test

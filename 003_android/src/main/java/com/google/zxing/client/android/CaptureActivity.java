@@ -146,8 +146,8 @@ public final class CaptureActivity extends Activity {
     public boolean displayInfoComputed;
     public boolean portrait = true;
     /**
-     * Runs on the main thread's handler whenever the auto-rotate setting changes, because the
-     * observer is registered in the RotationListener constructor.
+     * Runs on the main thread's handler whenever the auto-rotate setting changes, from the
+     * RotationListener constructor until onDestroy.
      */
     public ContentObserver accelerometerObserver = new ContentObserver(new Handler()) {
         @Override
@@ -825,6 +825,8 @@ public final class CaptureActivity extends Activity {
             activeInstance = null;
         }
         batteryMonitor.cancel();
+        // Undoes the registration made in onCreate by the RotationListener constructor.
+        getContentResolver().unregisterContentObserver(accelerometerObserver);
         super.onDestroy();
     }
 
