@@ -1,6 +1,7 @@
 package com.e1c.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -92,6 +93,22 @@ public class HTTPConnectionImplTest {
 			exchange.getResponseHeaders().add("Location", "https://127.0.0.1:" + tls.getAddress().getPort() + "/echo");
 			reply(exchange, 302, new byte[0]);
 		});
+		plain.createContext("/gone", exchange -> reply(exchange, 404, new byte[0]));
+		plain.createContext("/moved", exchange -> {
+			exchange.getResponseHeaders().add("Location", "/echo");
+			reply(exchange, 302, new byte[0]);
+		});
+		plain.createContext("/drip", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write("first".getBytes(StandardCharsets.UTF_8));
+			exchange.getResponseBody().flush();
+			try {
+				Thread.sleep(2000);
+			} catch (InterruptedException ignored) {
+			}
+			exchange.getResponseBody().write("last".getBytes(StandardCharsets.UTF_8));
+			exchange.close();
+		});
 		plain.createContext("/slow", exchange -> {
 			try {
 				Thread.sleep(2000);
@@ -174,6 +191,32 @@ public class HTTPConnectionImplTest {
 		assertTrue(header("X-Echo-Method: POST"));
 		assertTrue(header("X-Echo-Test: moved"));
 		assertEquals("xyz", body());
+	}
+
+	@Test
+	public void anEmptyErrorIsAStatusAndARelativeRedirectIsFollowed() {
+		HTTPConnectionImpl.create(13, url("/gone"), "GET").sendRequest(null, null, false, false, null, null);
+		assertEquals(404, status());
+		assertTrue(Engine.calls("NativeError").isEmpty());
+
+		Engine.reset();
+		HTTPConnectionImpl moved = HTTPConnectionImpl.create(12, url("/moved"), "GET");
+		moved.setRedirectsNum(2);
+		moved.sendRequest(null, null, false, false, null, null);
+		assertEquals(200, status());
+		assertEquals("hello", body());
+	}
+
+	@Test
+	public void aSlowDownloadHoldsUpNoOtherRequest() throws Exception {
+		Thread slow = new Thread(() -> HTTPConnectionImpl.create(14, url("/drip"), "GET").sendRequest(null, null, false, false, null, null));
+		slow.start();
+		for (int i = 0; i < 500 && Engine.calls("NativeWriteResult").isEmpty(); i++)
+			Thread.sleep(10);
+		HTTPConnectionImpl.create(15, url("/echo"), "GET").sendRequest(null, null, false, false, null, null);
+		assertFalse(body().contains("last"));
+		slow.join();
+		assertEquals("firsthello".length() + "last".length(), body().length());
 	}
 
 	/**

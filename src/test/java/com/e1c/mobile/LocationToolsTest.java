@@ -104,12 +104,14 @@ public class LocationToolsTest {
 		AppTestSupport.idle();
 		assertEquals(List.of("home"), LocationServices.GeofencingApi.watched());
 
-		// with the device's location off the service takes no region, and the engine hears so
+		// with the device's location off the service takes and drops no region, and the engine hears so
 		device.setLocationEnabled(false);
 		tools.addMonitoredRegion("gym", 55.70, 37.6, 100, "data", "Gym", "base");
 		AppTestSupport.idle();
+		tools.removeMonitoredRegion(new String[] {"home"});
+		AppTestSupport.idle();
 		List<List<Object>> finished = AppTest.argsOf("NativeOnOperationFinished");
-		assertEquals(List.of(3L, false, 1), finished.get(finished.size() - 1));
+		assertEquals(List.of(List.of(3L, false, 1), List.of(3L, false, 1)), finished.subList(finished.size() - 2, finished.size()));
 		assertEquals(1, tools.getMonitoredRegions("base").length);
 	}
 

@@ -895,6 +895,8 @@ public class App extends Activity implements Runnable {
 				loadNativeLibrary("uitest");
 
 				final Object startupLock = new Object();
+				// Set with the notify, so a notify before this thread waits is not lost.
+				final boolean[] initialized = {false};
 				runOnUiThread(new Runnable() {
 					@Override
 					@SuppressLint("UnsafeDynamicallyLoadedCode")
@@ -925,13 +927,15 @@ public class App extends Activity implements Runnable {
 						} catch (Exception ignored) {}
 
 						synchronized (startupLock) {
+							initialized[0] = true;
 							startupLock.notify();
 						}
 					}
 				});
 				synchronized (startupLock) {
 					try {
-						startupLock.wait();
+						while (!initialized[0])
+							startupLock.wait();
 					} catch (InterruptedException ignored) {}
 				}
 			} else {

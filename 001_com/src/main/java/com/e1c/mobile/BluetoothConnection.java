@@ -188,6 +188,11 @@ class BluetoothConnection implements ConnectionManager.Connection
     @Override
     public boolean open()
     {
+        // A device without Bluetooth has no adapter.
+        if (adapter == null)
+        {
+            return false;
+        }
         try
         {
             // Bluetooth that is off triggers the same blocking enable request as discovery; a

@@ -92,6 +92,8 @@ public class BootCompleteReceiver extends WakefulBroadcastReceiver
 
                             LocationServices.GeofencingApi.addGeofences(apiClient, request, pending);
                         }
+                        // A request already made still completes after the client disconnects.
+                        apiClient.disconnect();
                     }
 
                     @Override

@@ -114,6 +114,8 @@ class CalendarManagerImpl {
                 }
             } while (cursor.moveToNext());
             cursor.close();
+        } else if (cursor != null) {
+            cursor.close();
         }
         if (!mapping.isEmpty()) {
             // Sorting by calendar_id keeps each calendar's events contiguous. The tallies below

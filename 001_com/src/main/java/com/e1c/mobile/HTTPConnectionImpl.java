@@ -46,8 +46,8 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
 public class HTTPConnectionImpl {
-    private static final Object lock = new Object();
-    static private byte[] buffer = new byte[(int) 10e3];
+    private final Object lock = new Object();
+    private byte[] buffer = new byte[(int) 10e3];
 
     private long nativeHandle;
     private HttpURLConnection connection;
@@ -353,7 +353,7 @@ public class HTTPConnectionImpl {
         if (code == HttpURLConnection.HTTP_MOVED_PERM || code == HttpURLConnection.HTTP_MOVED_TEMP) {
             String url = connection.getHeaderField("Location");
             if (url != null && url.length() > 0) {
-                redirect(url);
+                redirect(new URL(connection.getURL(), url).toString());
                 if (redirectsLeft > 0) {
                     --redirectsLeft;
                 }
@@ -766,7 +766,8 @@ public class HTTPConnectionImpl {
                 }
             }
             synchronized (lock) {
-                while ((read = input.read(buffer)) != -1 && NativeWriteResult(nativeHandle, buffer, read)) {
+                // A response with no body has no error stream.
+                while (input != null && (read = input.read(buffer)) != -1 && NativeWriteResult(nativeHandle, buffer, read)) {
                     /* ignore */
                 }
             }

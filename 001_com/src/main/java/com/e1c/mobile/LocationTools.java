@@ -743,9 +743,9 @@ class LocationTools implements App.LifecycleListener {
                         prefsEditor.commit();
 
                     }
-                    // Reported as success whether or not the service removal succeeded; only the
-                    // empty-list case reports failure.
-                    NativeOnOperationFinished(nativeHandle, true, 1);
+                    // Reports whether the service removed the regions; the empty-list case below
+                    // fails at once.
+                    NativeOnOperationFinished(nativeHandle, result.isSuccess(), 1);
 
                 }
             });

@@ -114,9 +114,9 @@ class MailToolsImpl {
                     return null;
 
             // An existing file of the same name is truncated and overwritten.
-            FileOutputStream stream = new FileOutputStream(binaryfile);
-            stream.write (attachmentData);
-            stream.close();
+            try (FileOutputStream stream = new FileOutputStream(binaryfile)) {
+                stream.write (attachmentData);
+            }
 
             return binaryfile.getAbsolutePath();
 

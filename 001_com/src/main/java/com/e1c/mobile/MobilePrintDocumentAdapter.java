@@ -90,7 +90,9 @@ class MobilePrintDocumentAdapter extends PrintDocumentAdapter {
 		}
 		try {
 		  // A fresh PDF document is built on each layout pass so its page size follows the newest
-		  // attributes.
+		  // attributes; the previous one is closed.
+		  if (pdfDocument != null)
+		    pdfDocument.close();
 		  pdfDocument = new PrintedPdfDocument(context, newAttributes);
 		  attributes = newAttributes;
 

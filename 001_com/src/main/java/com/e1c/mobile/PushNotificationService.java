@@ -62,7 +62,8 @@ public class PushNotificationService {
      * nextFloat lies in [0, 1), so after scaling and adding 1 the result is at least 1.
      */
     static int generateRunId() {
-        Random rand = new Random(System.currentTimeMillis());
+        // Unseeded, so two notifications in the same millisecond get different ids.
+        Random rand = new Random();
         return (int) (rand.nextFloat() * 2.1474836E09F) + 1;
     }
 

@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Стриммер изображения на устройстве отправляющего окна
@@ -52,7 +53,7 @@ class ScreenStreamer implements ViewHelper{
 
     ScreenStreamer(){
         running = false;
-        listeners = new ArrayList<>();
+        listeners = new CopyOnWriteArrayList<>();
 
         tiles = new ArrayList<>();
         capturing = false;

@@ -146,13 +146,14 @@ public class ScreenStreamer2 implements PeerListener, ConnectionListener {
     }
 
     /**
-     * Runs on the executor, so it sees currentInfo after any queued packet handlers; it only sends
+     * Runs on the executor, so it reads currentInfo after any queued packet handlers; it only sends
      * start once a session info with a nonzero id has arrived.
      */
-    private void applyInfo(FrameInfo frame) {
-        short seq = frame.frameId;
+    private void applyInfo() {
         AppExecutors.executor.execute(() -> {
-            if (currentInfo.frameId != 0) {
+            FrameInfo frame = currentInfo;
+            short seq = frame.frameId;
+            if (frame.frameId != 0) {
                 activeFrameId = frame.frameId;
                 bitmapStream.setInfo(frame);
                 frameBuilder.setDimensions(frame.width, frame.height);
@@ -535,9 +536,10 @@ public class ScreenStreamer2 implements PeerListener, ConnectionListener {
         paused = true;
         needsFlush = true;
 
-        if (frameListener != null)
+        ViewHelper listener = frameListener;
+        if (listener != null)
             AppExecutors.main.execute(() -> {
-                frameListener.notifyListener(this);
+                listener.notifyListener(this);
             });
     }
 
@@ -621,11 +623,11 @@ public class ScreenStreamer2 implements PeerListener, ConnectionListener {
                 previous.removeListener(this);
             });
 
+        this.frameListener = frameListener;
         if (frameListener == null) {
             return;
         }
 
-        this.frameListener = frameListener;
         AppExecutors.main.execute(() -> {
             frameListener.addListener(this);
         });
@@ -633,7 +635,7 @@ public class ScreenStreamer2 implements PeerListener, ConnectionListener {
 
     @Override
     public void onOpen() {
-        applyInfo(currentInfo);
+        applyInfo();
     }
 
     @Override

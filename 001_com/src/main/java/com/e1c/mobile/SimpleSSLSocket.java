@@ -139,8 +139,11 @@ class SimpleSSLSocket {
             synchronized (transfer) {
                 int len = transfer.length;
                 transfer.length = -1;
+                // Disconnect may have cleared the stream since the caller checked it.
+                InputStream input = inputStream;
                 try {
-                    transfer.length = inputStream.read(transfer.data, 0, len);
+                    if (input != null)
+                        transfer.length = input.read(transfer.data, 0, len);
                 } catch (IOException e) { }
                 transfer.notify();
             }
@@ -152,8 +155,11 @@ class SimpleSSLSocket {
         public void run() {
             super.run();
             synchronized (transfer) {
+                OutputStream output = outputStream;
                 try {
-                    outputStream.write(transfer.data, 0, transfer.length);
+                    if (output == null)
+                        throw new IOException("disconnected");
+                    output.write(transfer.data, 0, transfer.length);
                 } catch (IOException ex) {
                     transfer.length = -1;
                 }

@@ -139,7 +139,8 @@ class TelephonyToolsImpl {
         };
         if (Build.VERSION.SDK_INT >= 30) {
             Bundle queryArgs = new Bundle();
-            queryArgs.putString(CallLog.Calls.NUMBER, number);
+            queryArgs.putString(ContentResolver.QUERY_ARG_SQL_SELECTION, CallLog.Calls.NUMBER + "=?");
+            queryArgs.putStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS, new String[]{ number });
             queryArgs.putStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS, new String[]{ CallLog.Calls.DATE });
             queryArgs.putInt(ContentResolver.QUERY_ARG_SORT_DIRECTION, ContentResolver.QUERY_SORT_DIRECTION_DESCENDING);
             queryArgs.putInt(ContentResolver.QUERY_ARG_LIMIT, 1);
@@ -259,7 +260,8 @@ class TelephonyToolsImpl {
                 sentIntent.putExtra("SMS_NUMBERS", numbers);
                 sentIntent.putExtra("SMS_TEXT", text);
                 sentIntent.putExtra("SMS_INDEX", part + 1);
-                int flags = 0;
+                // The one request code is reused for each recipient, so the extras are updated.
+                int flags = PendingIntent.FLAG_UPDATE_CURRENT;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
                 }
@@ -300,9 +302,9 @@ class TelephonyToolsImpl {
             if (!temp.exists()) {
                 temp.createNewFile();
             }
-            FileOutputStream writer = new FileOutputStream(temp);
-            writer.write(binaryData);
-            writer.close();
+            try (FileOutputStream writer = new FileOutputStream(temp)) {
+                writer.write(binaryData);
+            }
             fileName = temp.getAbsolutePath();
         } catch (FileNotFoundException e) {
             e.printStackTrace();

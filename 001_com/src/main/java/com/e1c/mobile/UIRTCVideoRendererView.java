@@ -83,6 +83,10 @@ public class UIRTCVideoRendererView extends UIView {
     @Override
     public void detachNative() {
         if (getChildCount() == 1) {
+            VideoTrack track = RtcVideoManager.getInstance().getVideoTrack(trackId);
+            if (track != null) {
+                track.removeSink(renderer);
+            }
             removeView(renderer);
             renderer.release();
             renderer = null;

@@ -214,9 +214,9 @@ class UIWeb extends WebView implements IView {
                         // nothing until a new load clears it.
                         errorShown = true;
                         // The page is written into the current document by script with no result
-                        // requested; html sits inside a single-quoted JavaScript literal, which is
-                        // why single quotes in the URL were encoded.
-                        runJSScript("document.open();document.write('" + html + "');document.close();", false);
+                        // requested; html sits inside a single-quoted JavaScript literal, so single
+                        // quotes in the URL were encoded and those of the texts are escaped.
+                        runJSScript("document.open();document.write('" + html.replace("\\", "\\\\").replace("'", "\\'") + "');document.close();", false);
                     }
                     return false;
                 }
