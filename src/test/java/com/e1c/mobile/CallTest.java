@@ -260,6 +260,10 @@ public class CallTest {
 		view.setVisible(true);
 		assertEquals(1, view.getChildCount());
 		assertEquals(fed, sinks.size());
+		// switched to another track, the view leaves the first
+		b.sendMessage("{\"type\":\"makeLocalStream\",\"peerId\":20}");
+		view.addVideoTrack(20);
+		assertFalse(sinks.contains(view.getChildAt(0)));
 		assertEquals(View.VISIBLE, view.getChildAt(0).getVisibility());
 	}
 

@@ -121,5 +121,11 @@ public class ContextMenuTest {
 		app.onWindowFocusChanged(false);
 		assertFalse(popup().isShowing());
 		assertTrue(answers().isEmpty());
+
+		// a selection scrolled out of its view hides the menu too, while still on the display
+		app.onWindowFocusChanged(true);
+		anchor.showContextMenu(new String[] {"Copy"}, new int[] {11}, new int[] {0, 200, 100, 240});
+		settle();
+		assertFalse(popup().isShowing());
 	}
 }

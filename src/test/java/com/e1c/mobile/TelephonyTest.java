@@ -32,7 +32,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -205,6 +210,35 @@ public class TelephonyTest {
 		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
 		AppTestSupport.idle();
 		assertEquals(List.of(List.of("Label printer", "00:11:22:33:44:55", 30L)), AppTest.argsOf("nativeOnPrinterFound"));
+	}
+
+	/** A device where the app may not scan: starting a Bluetooth search throws. */
+	@Implements(BluetoothAdapter.class)
+	public static class ShadowScanRefusedAdapter extends ShadowBluetoothAdapter {
+		@Implementation
+		protected boolean startDiscovery() {
+			throw new SecurityException("Need BLUETOOTH_SCAN permission");
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowScanRefusedAdapter.class)
+	public void aBluetoothSearchThatMayNotStartLeavesNoSearchRunning() {
+		BluetoothAdapter refusing = Shadow.newInstanceOf(BluetoothAdapter.class);
+		refusing.enable();
+		ReflectionHelpers.setStaticField(BluetoothConnection.class, "adapter", refusing);
+		try {
+			for (int attempt = 0; attempt < 2; attempt++) {
+				try {
+					BluetoothConnection.startDiscovery();
+					fail("no permission to scan");
+				} catch (BluetoothException e) {
+					assertEquals(1, e.getCode());
+				}
+			}
+		} finally {
+			ReflectionHelpers.setStaticField(BluetoothConnection.class, "adapter", adapter);
+		}
 	}
 
 	@Test
