@@ -30,12 +30,12 @@ class BluetoothConnection implements ConnectionManager.Connection
 {
     /**
      * Fetched once when the class loads; null when the device has no Bluetooth, which
-     * startDiscovery checks.
+     * startDiscovery and open check.
      */
     static private BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     /**
-     * True from startDiscovery until the finished broadcast arrives; guards against a second
-     * search.
+     * True from startDiscovery until the finished broadcast arrives, or until the search fails to
+     * start; guards against a second search.
      */
     static private boolean discovering = false;
 
