@@ -1803,8 +1803,9 @@ public class App extends Activity implements Runnable {
 	};
 
 	/**
-	 * The receiver is registered with the application, so a download outlives the activity that
-	 * started it, when the first outstanding download is added, once its enqueue has succeeded. The request allows mobile and Wi-Fi but not roaming, shows a notification on
+	 * The receiver is registered when the first outstanding download is added, once its enqueue
+	 * has succeeded, and with the application, so a download outlives the activity that started
+	 * it. The request allows mobile and Wi-Fi but not roaming, shows a notification on
 	 * completion and writes to the given file. Returns the DownloadManager id, or 0 if enqueueing
 	 * threw, in which case nothing is added to the list.
 	 */

@@ -152,13 +152,12 @@ public class ScreenStreamer2 implements PeerListener, ConnectionListener {
     private void applyInfo() {
         AppExecutors.executor.execute(() -> {
             FrameInfo frame = currentInfo;
-            short seq = frame.frameId;
             if (frame.frameId != 0) {
                 activeFrameId = frame.frameId;
                 bitmapStream.setInfo(frame);
                 frameBuilder.setDimensions(frame.width, frame.height);
                 sendPending = true;
-                sendStart(seq);
+                sendStart(frame.frameId);
             }
         });
     }

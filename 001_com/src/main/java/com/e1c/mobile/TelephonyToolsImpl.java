@@ -263,7 +263,7 @@ class TelephonyToolsImpl {
                 // The one request code is reused for each recipient, so the extras are updated.
                 int flags = PendingIntent.FLAG_UPDATE_CURRENT;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+                    flags |= PendingIntent.FLAG_IMMUTABLE;
                 }
                 PendingIntent sentPI = PendingIntent.getBroadcast(App.sActivity, 0, sentIntent, flags);
                 ArrayList<PendingIntent> sentPIs = new ArrayList<>();
