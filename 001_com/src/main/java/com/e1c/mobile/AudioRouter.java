@@ -49,7 +49,7 @@ public class AudioRouter {
     public AudioRouter(){
         // App.sActivity must already hold an Activity when the router is built, or this cast
         // throws.
-        audioManager = (AudioManager)((Activity)App.sActivity).getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager)App.sActivity.getSystemService(Context.AUDIO_SERVICE);
 
         started = false;
         selectedDevice = null;
@@ -83,14 +83,14 @@ public class AudioRouter {
             };
         }
 
-        Context context = ((Activity)App.sActivity).getApplicationContext();
+        Context context = App.sActivity.getApplicationContext();
         // Registered on the application context; unregisterHeadsetReceiver fetches the same
         // context to undo it.
         context.registerReceiver(headsetReceiver, f);
     }
 
     private void unregisterHeadsetReceiver(){
-        Context context = ((Activity)App.sActivity).getApplicationContext();
+        Context context = App.sActivity.getApplicationContext();
         // Valid only after registerHeadsetReceiver; stop reaches this only when started is true.
         context.unregisterReceiver(headsetReceiver);
         headsetReceiver = null;

@@ -10,7 +10,6 @@
  */
 package com.e1c.mobile;
 
-import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
@@ -62,7 +61,7 @@ class BluetoothConnection implements ConnectionManager.Connection
             }
             else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action))
             {
-                ((Activity)App.sActivity).unregisterReceiver(discoveryReceiver);
+                App.sActivity.unregisterReceiver(discoveryReceiver);
                 // The receiver is unregistered before the flag is cleared, so the next search can
                 // register it again.
                 discovering = false;
@@ -110,7 +109,7 @@ class BluetoothConnection implements ConnectionManager.Connection
                 filter.addAction(BluetoothDevice.ACTION_FOUND);
                 filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 
-                ((Activity)App.sActivity).registerReceiver(discoveryReceiver, filter);
+                App.sActivity.registerReceiver(discoveryReceiver, filter);
             }
 
             // Runs asynchronously; results arrive through discoveryReceiver.
@@ -126,7 +125,7 @@ class BluetoothConnection implements ConnectionManager.Connection
                 discovering = false;
                 try
                 {
-                    ((Activity)App.sActivity).unregisterReceiver(discoveryReceiver);
+                    App.sActivity.unregisterReceiver(discoveryReceiver);
                 }
                 catch (IllegalArgumentException notRegistered)
                 {
@@ -144,7 +143,7 @@ class BluetoothConnection implements ConnectionManager.Connection
         App.ThreadSignal listener = App.activityResultSignal;
         listener.arm();
 
-        ((Activity)App.sActivity).runOnUiThread(new Runnable()
+        App.sActivity.runOnUiThread(new Runnable()
         {
             @Override
             public void run()
@@ -154,7 +153,7 @@ class BluetoothConnection implements ConnectionManager.Connection
                     // Request code 3000 identifies this request when the activity result comes
                     // back.
                     Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    ((Activity)App.sActivity).startActivityForResult(intent, 3000);
+                    App.sActivity.startActivityForResult(intent, 3000);
                 }
                 catch(ActivityNotFoundException e)
                 {

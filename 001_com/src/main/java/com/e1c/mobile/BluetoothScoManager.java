@@ -10,7 +10,6 @@
  */
 package com.e1c.mobile;
 
-import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
@@ -75,7 +74,7 @@ class BluetoothScoManager{
         state = ScoState.NONE;
 
         audioRouter = router;
-        audioManager = (AudioManager)((Activity)App.sActivity).getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager)App.sActivity.getSystemService(Context.AUDIO_SERVICE);
     }
     //endregion
     //region Listeners
@@ -171,12 +170,12 @@ class BluetoothScoManager{
                 }
             };
         }
-        Context context = ((Activity)App.sActivity).getApplicationContext();
+        Context context = App.sActivity.getApplicationContext();
         context.registerReceiver(profileReceiver, f);
     }
 
     private void unregisterProfileReceiver(){
-        Context context = ((Activity)App.sActivity).getApplicationContext();
+        Context context = App.sActivity.getApplicationContext();
         context.unregisterReceiver(profileReceiver);
         profileReceiver = null;
     }
@@ -272,7 +271,7 @@ class BluetoothScoManager{
             return;
         }
 
-        Context context = ((Activity)App.sActivity).getApplicationContext();
+        Context context = App.sActivity.getApplicationContext();
         if(!adapter.getProfileProxy(context, profileListener, BluetoothProfile.HEADSET)){
             Log.e("RTCBluetoothManager", "bluetooth.getAdapterProxy FAILED");
             return;

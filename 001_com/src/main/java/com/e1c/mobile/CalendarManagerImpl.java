@@ -69,7 +69,7 @@ class CalendarManagerImpl {
      */
     static public ContentResolver getContentResolver2() {
         if (resolver == null) {
-            resolver = ((Activity) App.sActivity).getContentResolver();
+            resolver = App.sActivity.getContentResolver();
         }
         return resolver;
     }

@@ -299,7 +299,7 @@ class Clipboard
 	@Keep
 	public static void setClipboardListener(boolean state)
 	{
-		Activity uiContext = (Activity)App.sActivity;
+		Activity uiContext = App.sActivity;
 		if (uiContext == null)
 			return;
 		ClipboardManager clipboard =

@@ -5,7 +5,6 @@
  */
 package com.e1c.mobile;
 
-import android.app.Activity;
 import android.content.Context;
 
 import org.webrtc.Size;
@@ -36,7 +35,7 @@ class FrameSizeRenderer extends SurfaceViewRenderer{
             frameSize.height = height;
             final UIRTCVideoRendererView parent = (UIRTCVideoRendererView) getParent();
             if (parent != null) {
-                ((Activity) App.sActivity).runOnUiThread(parent::updateLayout);
+                App.sActivity.runOnUiThread(parent::updateLayout);
             }
         }
         super.onFrame(frame);

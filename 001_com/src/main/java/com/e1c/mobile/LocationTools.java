@@ -113,7 +113,7 @@ class LocationTools implements App.LifecycleListener {
         nativeHandle = nativeObj;
         // Assumes App.sActivity is an Activity that is already set when native code constructs
         // this object.
-        locationManager = (LocationManager)((Activity)App.sActivity).getSystemService(Context.LOCATION_SERVICE);
+        locationManager = (LocationManager)App.sActivity.getSystemService(Context.LOCATION_SERVICE);
         App.sActivity.addLifecycleListener(this);
 
     }
@@ -396,7 +396,7 @@ class LocationTools implements App.LifecycleListener {
                         // The list is rebuilt only after a successful connection, which is what
                         // makes the region methods usable.
                         geofences = new ArrayList<SimpleGeofence>();
-                        geofencePrefs = ((Activity)App.sActivity).getSharedPreferences("geofences.dat", Context.MODE_PRIVATE);
+                        geofencePrefs = App.sActivity.getSharedPreferences("geofences.dat", Context.MODE_PRIVATE);
 
                         // Every preference entry is a region keyed by its id; entries that fail to
                         // deserialize return null and are skipped rather than failing the
@@ -483,7 +483,7 @@ class LocationTools implements App.LifecycleListener {
             // under way; binding the same connection again does not create a second service.
             if(foregroundService == null) {
 
-                Context c = ((Activity) App.sActivity).getApplicationContext();
+                Context c = App.sActivity.getApplicationContext();
                 Intent intent = new Intent(c, LocationForegroundService.class);
                 c.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
@@ -518,7 +518,7 @@ class LocationTools implements App.LifecycleListener {
             // when the last background user stops.
             if (listener.backgroundEnabled && foregroundUsers > 0 && --foregroundUsers == 0 && foregroundService != null) {
 
-                Context c = ((Activity) App.sActivity).getApplicationContext();
+                Context c = App.sActivity.getApplicationContext();
                 c.unbindService(serviceConnection);
                 foregroundService = null;
 
@@ -1003,7 +1003,7 @@ class LocationTools implements App.LifecycleListener {
             // Unbinds even with users left, because the activity is going away; resetting the
             // count stops a later stopProvider from unbinding again.
             if (foregroundService != null) {
-                Context c = ((Activity) App.sActivity).getApplicationContext();
+                Context c = App.sActivity.getApplicationContext();
                 c.unbindService(serviceConnection);
                 foregroundService = null;
             }
@@ -1030,7 +1030,7 @@ class LocationTools implements App.LifecycleListener {
                 foregroundService.startForeground( 0x70000001, nt );
             else {
 
-                NotificationManager nm = (NotificationManager)((Activity) App.sActivity).getSystemService(Context.NOTIFICATION_SERVICE);
+                NotificationManager nm = (NotificationManager)App.sActivity.getSystemService(Context.NOTIFICATION_SERVICE);
                 nm.notify( 0x70000001, nt );
 
             }

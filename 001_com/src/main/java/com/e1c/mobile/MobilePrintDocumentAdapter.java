@@ -8,7 +8,6 @@
  */
 package com.e1c.mobile;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.pdf.PdfDocument;
@@ -44,7 +43,7 @@ class MobilePrintDocumentAdapter extends PrintDocumentAdapter {
 	  
     @Keep
     public static void doPrint(long nativeHandle, boolean landscape, boolean monochrome) {
-      PrintManager printManager = (PrintManager) ((Activity)App.sActivity).getSystemService(Context.PRINT_SERVICE);
+      PrintManager printManager = (PrintManager) App.sActivity.getSystemService(Context.PRINT_SERVICE);
       String jobName = " Document";
       PrintAttributes.Builder builder = new PrintAttributes.Builder();
       System.out.println("/1C landscape="+landscape+" momochrome="+monochrome);

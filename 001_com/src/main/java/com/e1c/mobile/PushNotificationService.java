@@ -13,7 +13,6 @@
 package com.e1c.mobile;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -660,7 +659,7 @@ public class PushNotificationService {
 
     @Keep
     public static void setECSSetting(int code, boolean value) {
-        Context ctx = ((Activity) App.sActivity).getApplicationContext();
+        Context ctx = App.sActivity.getApplicationContext();
         SharedPreferences sp =
                 ctx.getSharedPreferences("notifications", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();

@@ -9,7 +9,6 @@
  */
 package com.e1c.mobile;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 
 import java.io.ByteArrayOutputStream;
@@ -108,7 +107,7 @@ class ScreenStreamer implements ViewHelper{
                 final Bitmap[] screenshot = new Bitmap[1];
 
                 listener.arm();
-                ((Activity)App.sActivity).runOnUiThread(() ->{
+                App.sActivity.runOnUiThread(() ->{
                     screenshot[0] = App.createSnapshot();
                     listener.notifyWaiter();
                 });

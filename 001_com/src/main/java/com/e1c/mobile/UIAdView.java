@@ -1,7 +1,6 @@
 package com.e1c.mobile;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.view.Display;
 
 import androidx.annotation.Keep;
@@ -103,7 +102,7 @@ class UIAdView extends UIView implements App.LifecycleListener {
 	}
 
 	private void layoutAdView() {
-		Display display = ((Activity) App.sActivity).getWindowManager().getDefaultDisplay();
+		Display display = App.sActivity.getWindowManager().getDefaultDisplay();
 		int screenWidth = display.getWidth();
 		int screenHeight = display.getHeight();
 

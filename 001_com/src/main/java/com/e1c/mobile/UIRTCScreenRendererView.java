@@ -1,6 +1,5 @@
 package com.e1c.mobile;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 
 import androidx.annotation.Keep;
@@ -8,7 +7,7 @@ import androidx.annotation.Keep;
 public class UIRTCScreenRendererView extends UIView implements BitmapListener {
 
     public UIRTCScreenRendererView(long nativePointer) {
-        super(((Activity) App.sActivity).getApplicationContext());
+        super(App.sActivity.getApplicationContext());
         super.nativeView = nativePointer;
         setWillNotDraw(false);
     }
@@ -27,6 +26,6 @@ public class UIRTCScreenRendererView extends UIView implements BitmapListener {
 
     @Override
     public void onBitmap(final Bitmap bitmap) {
-        ((Activity) App.sActivity).runOnUiThread(() -> setContentImage(bitmap));
+        App.sActivity.runOnUiThread(() -> setContentImage(bitmap));
     }
 }

@@ -1,7 +1,5 @@
 package com.e1c.mobile;
 
-import android.app.Activity;
-
 import androidx.annotation.Keep;
 
 import org.webrtc.Size;
@@ -15,7 +13,7 @@ public class UIRTCVideoRendererView extends UIView {
     private boolean mirror = false;
 
     public UIRTCVideoRendererView(long nativePointer) {
-        super(((Activity) App.sActivity).getApplicationContext());
+        super(App.sActivity.getApplicationContext());
         RtcVideoManager.getInstance().getEglBase();
         super.nativeView = nativePointer;
     }
@@ -29,7 +27,7 @@ public class UIRTCVideoRendererView extends UIView {
     @Keep
     public void addVideoTrack(long UUID) {
         if (this.getChildCount() == 0) {
-            renderer = new FrameSizeRenderer(((Activity) App.sActivity).getApplicationContext());
+            renderer = new FrameSizeRenderer(App.sActivity.getApplicationContext());
             renderer.init(RtcVideoManager.getInstance().getEglBase().getEglBaseContext(), null);
             if (RtcVideoManager.getInstance().isActiveTrack((int) UUID)) {
                 renderer.setZOrderMediaOverlay(true);

@@ -1,7 +1,5 @@
 package com.e1c.mobile;
 
-import android.app.Activity;
-
 import androidx.annotation.Keep;
 
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -71,14 +69,14 @@ class UIThread {
 	public static void ucall(long handle) {
 		if (App.sActivity != null) {
 			systemCallback.setHandle(handle);
-			((Activity)App.sActivity).runOnUiThread(systemCallback);
+			App.sActivity.runOnUiThread(systemCallback);
 		}
 	}
 
 	@Keep
 	public static void syncHourglassOnUIThread() {
 		if (App.sActivity != null) {
-			((Activity)App.sActivity).runOnUiThread(new Runnable() {
+			App.sActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					syncHourglass();

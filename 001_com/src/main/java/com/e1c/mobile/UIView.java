@@ -12,7 +12,6 @@
 package com.e1c.mobile;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -923,7 +922,7 @@ public class UIView extends BaseView implements IView, MenuItem.OnMenuItemClickL
 		{
 			int visibleWidth = right - left;
 			int visibleHeight = bottom - top;
-			View decorView = ((Activity) App.sActivity).getWindow().getDecorView();
+			View decorView = App.sActivity.getWindow().getDecorView();
 			View view = findViewWithId(decorView, android.R.id.content);
 			// bottom paddings from the content view up to the decor view
 			int bottomPadding = 0;

@@ -375,7 +375,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 		}
 		set.removeAnimation(alpha);
 		set.applyAlpha();
-		return ((AlphaAnimator)alpha).getNativeId();
+		return alpha.getNativeId();
 	}
 	
 	/**
@@ -927,7 +927,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 	 * the IView setters.
 	 */
 	public void applyPosition() {
-		((IView)view).setPosition(positionX, positionY);
+		view.setPosition(positionX, positionY);
 	}
 	
 	@SuppressLint("NewApi")
@@ -941,15 +941,15 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 	}
 	
 	public void applyBackgroundColor() {
-		((IView)view).setBackgroundColor(backgroundColor);
+		view.setBackgroundColor(backgroundColor);
 	}
 	
 	public void applyBorderColor() {
-		((IView)view).setBorderColor(borderColor);
+		view.setBorderColor(borderColor);
 	}
 	
 	public void applyBounds() {
-		((IView)view).setBounds(boundsLeft, boundsTop, boundsRight, boundsBottom);
+		view.setBounds(boundsLeft, boundsTop, boundsRight, boundsBottom);
 	}
 	
 }
