@@ -598,7 +598,7 @@ public class UIView extends BaseView implements IView, MenuItem.OnMenuItemClickL
 	 * attached animation that has not started is started, and one that has finished is cleared.
 	 */
 	@Override
-	public void doSync(boolean syncInteractibe, boolean interactive, boolean syncEnabled, boolean enabled,
+	public void doSync(boolean syncInteractive, boolean interactive, boolean syncEnabled, boolean enabled,
 		boolean syncBorderColor, int borderColor, int borderWidth, boolean syncCornerRadius, float cornerRadius,
 		boolean syncBackgroundColor, int backgroundColor, boolean syncBounds,
 		float left, float top, float right, float bottom, boolean syncPosition, float x, float y,
@@ -618,7 +618,7 @@ public class UIView extends BaseView implements IView, MenuItem.OnMenuItemClickL
 		{
 			setClipChildren(clipChildren);
 		}
-		if (syncInteractibe)
+		if (syncInteractive)
 		{
 			this.interactive = interactive;
 		}

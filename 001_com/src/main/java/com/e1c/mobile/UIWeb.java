@@ -161,17 +161,17 @@ class UIWeb extends WebView implements IView {
                 return true;
             }
 
-            public void onPageStarted(WebView view, String url, Bitmap facIcon) {
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
             }
 
-            public void onPageFinished(WebView view, String u) {
+            public void onPageFinished(WebView view, String url) {
                 errorShown = false;
             }
 
             // Load completion is reported when the new page first becomes visible; this callback
             // exists from API M, and the chrome client covers older platforms.
-            public void onPageCommitVisible(WebView view, String u) {
-                onPageLoaded(u);
+            public void onPageCommitVisible(WebView view, String url) {
+                onPageLoaded(url);
             }
 
             // Shows an error page with a retry button for connection errors while loading
@@ -179,7 +179,7 @@ class UIWeb extends WebView implements IView {
                 // The built-in page is used only while a load is in progress and only for these
                 // three codes; false tells the caller to skip default handling, true sends it on
                 // to super.
-                if (loading && (errorCode == -2 || errorCode == -6 || errorCode == -8)) {
+                if (loading && (errorCode == ERROR_HOST_LOOKUP || errorCode == ERROR_CONNECT || errorCode == ERROR_TIMEOUT)) {
                     if (!errorShown) {
                         // All page texts come from native string resources by key, so the page
                         // follows the app's language.
@@ -328,7 +328,7 @@ class UIWeb extends WebView implements IView {
     }
 
     @Keep
-    public void loadHTMLString(String s) {
+    public void loadHTMLString(String html) {
         // Marks a load in progress and clears errorShown so a failure of this load can show the
         // error page. Scroll bars are switched off around the call and on again afterwards, so
         // after any load both bars are enabled although configureView disabled them.
@@ -336,25 +336,25 @@ class UIWeb extends WebView implements IView {
         errorShown = false;
         super.setVerticalScrollBarEnabled(false);
         super.setHorizontalScrollBarEnabled(false);
-        super.loadDataWithBaseURL(null, s, "text/html", null, null);
+        super.loadDataWithBaseURL(null, html, "text/html", null, null);
         super.setVerticalScrollBarEnabled(true);
         super.setHorizontalScrollBarEnabled(true);
     }
 
     @Keep
-    public void loadData(String s, String fname) {
+    public void loadData(String data, String extension) {
         loading = true;
         errorShown = false;
         super.setVerticalScrollBarEnabled(false);
         super.setHorizontalScrollBarEnabled(false);
-        super.loadDataWithBaseURL(null, s, getMimeTypeFromExtension(fname), "utf-8", null);
+        super.loadDataWithBaseURL(null, data, getMimeTypeFromExtension(extension), "utf-8", null);
         super.setVerticalScrollBarEnabled(true);
         super.setHorizontalScrollBarEnabled(true);
     }
 
     @Keep
-    static String getMimeTypeFromExtension(String fname) {
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fname);
+    static String getMimeTypeFromExtension(String extension) {
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 
         // Fall back to text/html for unknown extensions
         if (mimeType == null || mimeType.length() == 0) {
@@ -370,7 +370,7 @@ class UIWeb extends WebView implements IView {
     static char[] readBuffer = new char[10000];
 
     @Keep
-    public boolean loadFile(String filename, String fname) {
+    public boolean loadFile(String filename, String extension) {
         FileReader inputStream = null;
         try {
             inputStream = new FileReader(filename);
@@ -384,7 +384,7 @@ class UIWeb extends WebView implements IView {
 
             inputStream.close(); // Close stream before loadData
 
-            loadData(builder.toString(), fname);
+            loadData(builder.toString(), extension);
             return true;
         } catch (Exception e) {
             // no-op
@@ -437,9 +437,9 @@ class UIWeb extends WebView implements IView {
     }
 
     @Keep
-    public void setUserAgent(String str) {
-        Utils.trace(this + ".setUserAgent( " + str + " )");
-        getSettings().setUserAgentString(str);
+    public void setUserAgent(String userAgent) {
+        Utils.trace(this + ".setUserAgent( " + userAgent + " )");
+        getSettings().setUserAgentString(userAgent);
     }
 
     @Keep
@@ -691,7 +691,7 @@ class UIWeb extends WebView implements IView {
             int scrollX = getScrollX();
             int scrollY = getScrollY();
 
-            float extraHope = ((float) borderWidth) / 2f;
+            float halfBorder = borderWidth / 2f;
             if ((borderWidth > 0) && (Color.alpha(borderColor) != 0)) {
                 // The canvas state is saved only when a border will be drawn, so the clip can be
                 // dropped before stroking and the outer half of the stroke is not cut off.
@@ -700,20 +700,20 @@ class UIWeb extends WebView implements IView {
 
             if (cornerRadius > 0f) {
                 try {
-                    canvas.clipPath(Utils.roundRectPath(extraHope + scrollX, extraHope + scrollY, scrollX +
-                            getWidth() - extraHope, scrollY + getHeight() - extraHope, cornerRadius));
+                    canvas.clipPath(Utils.roundRectPath(halfBorder + scrollX, halfBorder + scrollY, scrollX +
+                            getWidth() - halfBorder, scrollY + getHeight() - halfBorder, cornerRadius));
                 } catch (java.lang.UnsupportedOperationException e) {
                     // clipPath is not supported here - turn off rounded clipping
                     applyCornerRadius(0f);
                     // Set after applyCornerRadius(0f), because that method does nothing once this
                     // flag is false and the radius would stay at its old value.
                     clipPathSupported = false;
-                    canvas.clipRect(extraHope + scrollX, extraHope + scrollY, scrollX + getWidth() -
-                            extraHope, scrollY + getHeight() - extraHope);
+                    canvas.clipRect(halfBorder + scrollX, halfBorder + scrollY, scrollX + getWidth() -
+                            halfBorder, scrollY + getHeight() - halfBorder);
                 }
             } else {
-                canvas.clipRect(extraHope + scrollX, extraHope + scrollY, scrollX +
-                        getWidth() - extraHope, scrollY + getHeight() - extraHope);
+                canvas.clipRect(halfBorder + scrollX, halfBorder + scrollY, scrollX +
+                        getWidth() - halfBorder, scrollY + getHeight() - halfBorder);
             }
         }
 
@@ -729,8 +729,8 @@ class UIWeb extends WebView implements IView {
 
             int scrollX = getScrollX();
             int scrollY = getScrollY();
-            float ah = borderWidth / 2f;
-            borderRect.set(ah + scrollX, ah + scrollY, scrollX + getWidth() - ah, scrollY + getHeight() - ah);
+            float halfBorder = borderWidth / 2f;
+            borderRect.set(halfBorder + scrollX, halfBorder + scrollY, scrollX + getWidth() - halfBorder, scrollY + getHeight() - halfBorder);
             if (cornerRadius > 0f) {
                 canvas.drawRoundRect(borderRect, cornerRadius, cornerRadius, borderPaint);
             } else {
@@ -791,14 +791,14 @@ class UIWeb extends WebView implements IView {
             MotionEvent cancelEvent = MotionEvent.obtain(event);
             int actionMask = event.getActionMasked();
             touchConsumed = false;
-            boolean h = super.dispatchTouchEvent(event);
+            boolean handled = super.dispatchTouchEvent(event);
             if (!touchConsumed && isScrolling && touchScrollEnabled &&
                     (actionMask == MotionEvent.ACTION_UP || actionMask == MotionEvent.ACTION_MOVE)) {
                 // Children did not handle the event while scrolling - handle the copy here
-                h = onTouchEvent(cancelEvent);
+                handled = onTouchEvent(cancelEvent);
             }
             cancelEvent.recycle();
-            return h;
+            return handled;
         } else {
             return false;
         }
@@ -979,10 +979,10 @@ class UIWeb extends WebView implements IView {
         }
 
         if (!touchCancelled) {
-            int[] threadScreenLocation = new int[2];
-            getLocationOnScreen(threadScreenLocation);
+            int[] currentScreenLocation = new int[2];
+            getLocationOnScreen(currentScreenLocation);
             try {
-                if (screenLocation[0] == threadScreenLocation[0] && screenLocation[1] == threadScreenLocation[1]) {
+                if (screenLocation[0] == currentScreenLocation[0] && screenLocation[1] == currentScreenLocation[1]) {
                     return super.onTouchEvent(event);
                 } else {
                     // Once the view has moved under the finger, WebView gets a synthetic cancel
@@ -1006,70 +1006,70 @@ class UIWeb extends WebView implements IView {
 
     @SuppressLint("NewApi")
     @Override
-    public void doSync(boolean doEnabled, boolean enabled, boolean enabledWidgets, boolean hasSubviews,
-                       boolean doBorderColor, int borderColor, int borderWidth,
-                       boolean doCornerRadius, float cornerRadius,
-                       boolean doBackgroundColor, int backgroundColor,
-                       boolean doBounds, float bLeft, float bTop, float bRight, float bBottom,
-                       boolean doPosition, float pX, float pY,
-                       boolean doRotation, float pRotX,
-                       boolean doScale, float pScaleX, float pScaleY,
-                       boolean doAlpha, float alpha,
-                       boolean doPivot, boolean z, float eX, float eY,
-                       float scaleX, float scaleY, boolean lt,
-                       Object font,
-                       int[] gradientColors, boolean r,
-                       int g1, int g2, int g3, int g4, int g5, boolean r0,
-                       int r1, int r2, int r3, int r4, boolean r5, int alignment,
-                       boolean doClipEnabled, boolean clipEnabled,
-                       boolean rotare, float rotareSpeed, int rotareDirection, boolean doAframe, boolean visible) {
-        if (doEnabled) {
-            this.enabled = enabled;
+    public void doSync(boolean syncInteractive, boolean interactive, boolean syncEnabled, boolean enabled,
+                       boolean syncBorderColor, int borderColor, int borderWidth,
+                       boolean syncCornerRadius, float cornerRadius,
+                       boolean syncBackgroundColor, int backgroundColor,
+                       boolean syncBounds, float left, float top, float right, float bottom,
+                       boolean syncPosition, float x, float y,
+                       boolean syncRotation, float rotation,
+                       boolean syncScale, float scaleX, float scaleY,
+                       boolean syncAlpha, float alpha,
+                       boolean syncAnimatedBounds, boolean startAnimation, float dx, float dy,
+                       float scaleX2, float scaleY2, boolean syncImage,
+                       Object image,
+                       int[] frameNumbers, boolean syncTintColor,
+                       int tintColor, int srcLeft, int srcTop, int srcRight, int srcBottom, boolean syncPadding,
+                       int padLeft, int padTop, int padRight, int padBottom, boolean syncNativeFlags, int nativeFlags,
+                       boolean syncClipToBounds, boolean clipToBounds,
+                       boolean syncShadowRadius, float shadowRadius, int shadowColor, boolean syncClipChildren, boolean clipChildren) {
+        if (syncInteractive) {
+            this.enabled = interactive;
         }
 
         // Android's own enabled state is separate from this.enabled, which is what gates touch
         // dispatch.
-        if (enabledWidgets) {
-            setEnabled(hasSubviews);
+        if (syncEnabled) {
+            setEnabled(enabled);
         }
 
-        if (doClipEnabled) {
-            this.clipEnabled = clipEnabled;
+        if (syncClipToBounds) {
+            this.clipEnabled = clipToBounds;
             invalidate();
         }
 
-        if (doBorderColor) {
+        if (syncBorderColor) {
             // The width is stored before the color helper runs, so the repaint it leads to uses
             // the new width.
             this.borderWidth = borderWidth;
             AnimationSet.setBorderColor2(this, borderColor);
         }
 
-        if (doCornerRadius) {
+        if (syncCornerRadius) {
             applyCornerRadius(cornerRadius);
         }
 
-        if (doBackgroundColor) {
+        if (syncBackgroundColor) {
             AnimationSet.setBackgroundColor2(this, backgroundColor);
         }
 
-        if (doBounds) {
-            AnimationSet.setBounds2(this, bLeft, bTop, bRight, bBottom);
+        if (syncBounds) {
+            AnimationSet.setBounds2(this, left, top, right, bottom);
         }
 
-        if (doPosition) {
-            AnimationSet.setPosition2(this, pX, pY);
+        if (syncPosition) {
+            AnimationSet.setPosition2(this, x, y);
         }
 
-        if (doRotation) {
-            AnimationSet.setRotation2(this, pRotX);
+        if (syncRotation) {
+            AnimationSet.setRotation2(this, rotation);
         }
 
-        if (doScale) {
-            AnimationSet.setScale(this, pScaleX, pScaleY);
+        if (syncScale) {
+            AnimationSet.setScale(this, scaleX, scaleY);
         }
 
-        if (doAlpha) {
+        if (syncAlpha) {
             AnimationSet.setAlpha2(this, alpha);
         }
 
