@@ -526,7 +526,7 @@ public class App extends Activity implements Runnable {
 		}
 
 		if (!UIView.isPreLollipop)
-			getWindow().setFlags(0x1000000, 0x1000000);
+			getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		Configuration configuration = getResources().getConfiguration();
 		// Baselines for the orientation and locale comparisons in onConfigurationChanged.
 		lastOrientation = configuration.orientation;
@@ -1878,7 +1878,7 @@ public class App extends Activity implements Runnable {
 
 			sm.registerListener(proximityListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
 
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				PowerManager powerManager = (PowerManager)sActivity.getSystemService(Context.POWER_SERVICE);
 				proximityWakeLock = powerManager.newWakeLock(PROXIMITY_SCREEN_OFF_WAKE_LOCK, "ProximityWakeLock:");
 				if (!proximityWakeLock.isHeld()) {

@@ -135,7 +135,7 @@ public class HTTPConnectionImpl {
 
     private void setContentLength(long length) {
         if (length >= 1024) {
-            if (android.os.Build.VERSION.SDK_INT >= 19) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                 try {
                     Method m = HttpURLConnection.class.getMethod("setFixedLengthStreamingMode",
                                                                  long.class);
@@ -201,8 +201,8 @@ public class HTTPConnectionImpl {
         connection.setRequestMethod(requestMethod);
         connection.setConnectTimeout(timeout > 0 ? timeout : 1000000);
         connection.setReadTimeout(timeout > 0 ? timeout : 1000000);
-        if (android.os.Build.VERSION.SDK_INT >= 14 &&
-            android.os.Build.VERSION.SDK_INT <= 18) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH &&
+            android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // Disable connection reuse on these versions
             connection.setRequestProperty("Connection", "Close");
         }
@@ -268,7 +268,7 @@ public class HTTPConnectionImpl {
                                 km.getKeyInfo()) }, null);
 
         ssl.socketFactory = sslContext.getSocketFactory();
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             ssl.socketFactory = new TlsSocketFactory(ssl.socketFactory);
         }
         return ssl;
@@ -912,7 +912,7 @@ public class HTTPConnectionImpl {
     @SuppressWarnings("deprecation")
     @Keep
     public static void clearCookies() {
-        if (android.os.Build.VERSION.SDK_INT >= 22) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
             final CookieManager instance;
             try {
                 instance = CookieManager.getInstance();

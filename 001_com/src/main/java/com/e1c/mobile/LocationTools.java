@@ -994,7 +994,7 @@ class LocationTools implements App.LifecycleListener {
 
             // On API 28+ the notification belongs to the service, so it is removed by leaving the
             // foreground; older versions posted it directly and cancel it by id.
-            if (android.os.Build.VERSION.SDK_INT >= 28) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
                 if (foregroundService != null)
                     foregroundService.stopForeground(true);
             } else
@@ -1026,7 +1026,7 @@ class LocationTools implements App.LifecycleListener {
 
             // API 28+ promotes the bound service to the foreground; older versions only post the
             // same notification through NotificationManager.
-            if (android.os.Build.VERSION.SDK_INT >= 28)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P)
                 foregroundService.startForeground( 0x70000001, nt );
             else {
 
@@ -1044,7 +1044,7 @@ class LocationTools implements App.LifecycleListener {
 
         // Если остались пользователи фоновой геолокации, то любая активизация приложения убирает уведомление foreground сервиса
         if (foregroundUsers > 0)
-            if (android.os.Build.VERSION.SDK_INT >= 28) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
                 if (foregroundService != null)
                     foregroundService.stopForeground(true);
             } else

@@ -85,7 +85,7 @@ public class PushNotificationService {
     private static void migrateChannels(@NonNull Context context,
             @NonNull NotificationManager notificationManager) {
         // Channels exist only from API 26, so earlier versions have nothing to migrate.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
 
@@ -213,7 +213,7 @@ public class PushNotificationService {
         Notification.Builder notification;
         // From API 26 the channel controls sound, vibration and priority, so the sound and vibrate
         // arguments only take effect in the pre-26 branch below.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             migrateChannels(context, mgr);
             final String channelId = "1c_mobile_channel_" + type.toString().toLowerCase();
             boolean createChannel = false;
@@ -583,7 +583,7 @@ public class PushNotificationService {
         Intent intentActivity;
         int flag = 0;
         App app;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flag |= PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         }
         if ((app = App.sActivity) != null) {
@@ -728,7 +728,7 @@ public class PushNotificationService {
                 intent.putExtra("sound", sound);
                 intent.putExtra("badge", badge);
                 int flags = 0;
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
                 }
                 PendingIntent pending =
@@ -765,7 +765,7 @@ public class PushNotificationService {
                     intent.putExtra("sound", sound);
                     intent.putExtra("badge", badge);
                     int flags = 0;
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
                     }
                     PendingIntent pending =
@@ -801,7 +801,7 @@ public class PushNotificationService {
         PendingIntent pending;
         for (int i = 0; i <= last; i++) {
             int flags = 0;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
             }
             pending = PendingIntent.getBroadcast(context, i, intent, flags);

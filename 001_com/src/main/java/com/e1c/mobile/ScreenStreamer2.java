@@ -221,11 +221,10 @@ public class ScreenStreamer2 implements PeerListener, ConnectionListener {
     }
 
     private void sendHandshake() {
-        final short magic = 0x1C00;
-        final short message = 0;
+        final short magic = HANDSHAKE_MAGIC;
+        final short message = SYNC_COOKIE;
         final int flags = 1;
-        int size = 8;
-        ByteBuffer wrapH = ByteBuffer.allocateDirect(size);
+        ByteBuffer wrapH = ByteBuffer.allocateDirect(SYNC_SIZE);
         wrapH.putShort(magic);
         wrapH.putShort(message);
         wrapH.putInt(flags);
@@ -240,32 +239,25 @@ public class ScreenStreamer2 implements PeerListener, ConnectionListener {
             return;
         }
 
-        final short magic = 0x1C01;
-        final short message = 0;
-        final short frameId = frame.frameId;
-        final short width = frame.width;
-        final short height = frame.height;
-        final short dpi = frame.dpi;
-        final byte flags = frame.flags;
-        final int size = INFO_SIZE;
-        final ByteBuffer wrapH = ByteBuffer.allocateDirect(size);
+        final short magic = STREAM_MAGIC;
+        final short message = INFO_MESSAGE;
+        final ByteBuffer wrapH = ByteBuffer.allocateDirect(INFO_SIZE);
 
         wrapH.putShort(magic);
         wrapH.putShort(message);
-        wrapH.putShort(frameId);
-        wrapH.putShort(width);
-        wrapH.putShort(height);
-        wrapH.putShort(dpi);
-        wrapH.put(flags);
+        wrapH.putShort(frame.frameId);
+        wrapH.putShort(frame.width);
+        wrapH.putShort(frame.height);
+        wrapH.putShort(frame.dpi);
+        wrapH.put(frame.flags);
 
         sendBuffer(wrapH);
     }
 
     private void sendCancel(short frameId) {
-        final short magic = 0x1C01;
-        final short message = 1;
-        final int size = CANCEL_SIZE;
-        final ByteBuffer wrapH = ByteBuffer.allocateDirect(size);
+        final short magic = STREAM_MAGIC;
+        final short message = CANCEL_MESSAGE;
+        final ByteBuffer wrapH = ByteBuffer.allocateDirect(CANCEL_SIZE);
 
         wrapH.putShort(magic);
         wrapH.putShort(message);
@@ -275,10 +267,9 @@ public class ScreenStreamer2 implements PeerListener, ConnectionListener {
     }
 
     private void sendFrameHeader(final short frameId, final short lineNumber, final int caps, final short chunksCount) {
-        final short magic = 0x1C01;
-        final short message = 2;
-        final int size = FRAME_SIZE;
-        final ByteBuffer wrapH = ByteBuffer.allocateDirect(size);
+        final short magic = STREAM_MAGIC;
+        final short message = FRAME_MESSAGE;
+        final ByteBuffer wrapH = ByteBuffer.allocateDirect(FRAME_SIZE);
 
         wrapH.putShort(magic);
         wrapH.putShort(message);
@@ -291,8 +282,8 @@ public class ScreenStreamer2 implements PeerListener, ConnectionListener {
     }
 
     private void sendTileData(final short frameId, final short lineNumber, short offsetX, short offsetY, final ByteBuffer data) {
-        final short magic = 0x1C01;
-        final short message = 3;
+        final short magic = STREAM_MAGIC;
+        final short message = TILE_MESSAGE;
         // A 500-byte tile gives a 516-byte packet: 16 header bytes, then the payload length
         // written as an int, then the bytes.
         final int size = data.capacity() + TILE_SIZE;
@@ -312,10 +303,9 @@ public class ScreenStreamer2 implements PeerListener, ConnectionListener {
     }
 
     private void sendFrameInfo(FrameInfo info) {
-        final short magic = 0x1C01;
-        final short message = 4;
-        final int size = SIZE_SIZE;
-        final ByteBuffer wrapH = ByteBuffer.allocateDirect(size);
+        final short magic = STREAM_MAGIC;
+        final short message = RESOLUTION_MESSAGE;
+        final ByteBuffer wrapH = ByteBuffer.allocateDirect(SIZE_SIZE);
 
         wrapH.putShort(magic);
         wrapH.putShort(message);
@@ -328,10 +318,9 @@ public class ScreenStreamer2 implements PeerListener, ConnectionListener {
     }
 
     private void sendStart(short frameId) {
-        final short magic = 0x1C01;
+        final short magic = STREAM_MAGIC;
         final short message = 0x1000;
-        final int size = CANCEL_SIZE;
-        final ByteBuffer wrapH = ByteBuffer.allocateDirect(size);
+        final ByteBuffer wrapH = ByteBuffer.allocateDirect(CANCEL_SIZE);
 
         wrapH.putShort(magic);
         wrapH.putShort(message);
@@ -341,10 +330,9 @@ public class ScreenStreamer2 implements PeerListener, ConnectionListener {
     }
 
     private void sendStop(short frameId) {
-        final short magic = 0x1C01;
+        final short magic = STREAM_MAGIC;
         final short message = 0x1001;
-        final int size = CANCEL_SIZE;
-        final ByteBuffer wrapH = ByteBuffer.allocateDirect(size);
+        final ByteBuffer wrapH = ByteBuffer.allocateDirect(CANCEL_SIZE);
 
         wrapH.putShort(magic);
         wrapH.putShort(message);
@@ -354,10 +342,9 @@ public class ScreenStreamer2 implements PeerListener, ConnectionListener {
     }
 
     private void sendAck(short frameId, short lineNumber) {
-        final short magic = 0x1C01;
+        final short magic = STREAM_MAGIC;
         final short message = 0x1002;
-        final int size = CANCEL_SIZE + 2;
-        final ByteBuffer wrapH = ByteBuffer.allocateDirect(size);
+        final ByteBuffer wrapH = ByteBuffer.allocateDirect(CANCEL_SIZE + 2);
 
         wrapH.putShort(magic);
         wrapH.putShort(message);

@@ -137,7 +137,7 @@ class TelephonyToolsImpl {
                 CallLog.Calls.DATE,
                 CallLog.Calls.DURATION,
         };
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Bundle queryArgs = new Bundle();
             queryArgs.putString(ContentResolver.QUERY_ARG_SQL_SELECTION, CallLog.Calls.NUMBER + "=?");
             queryArgs.putStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS, new String[]{ number });
@@ -344,7 +344,7 @@ class TelephonyToolsImpl {
             IntentFilter sentFilter = new IntentFilter("SMS_SENT");
             sentFilter.setPriority(999);
             // The broadcast carries the numbers and text to send next, so only this app may send it.
-            if (Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 activity.registerReceiver(smsSentReceiver, sentFilter, Context.RECEIVER_NOT_EXPORTED);
             else
                 activity.registerReceiver(smsSentReceiver, sentFilter, activity.getPackageName() + ".permission.SMS_SENT", null);
