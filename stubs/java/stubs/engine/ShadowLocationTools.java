@@ -25,8 +25,8 @@ public class ShadowLocationTools {
 	}
 
 	@Implementation
-	protected static void NativeOnOperationFinished(long handle, boolean successfull, int operation) {
-		Engine.record(CLS, "NativeOnOperationFinished", handle, successfull, operation);
+	protected static void NativeOnOperationFinished(long handle, boolean successful, int operation) {
+		Engine.record(CLS, "NativeOnOperationFinished", handle, successful, operation);
 	}
 
 	@Implementation

@@ -1103,9 +1103,9 @@ public class App extends Activity implements Runnable {
 	/**
 	 * Returns null when no string resource has that name, which getIdentifier reports as id 0.
 	 */
-	static String getStringResourceByName(String aString) {
+	static String getStringResourceByName(String name) {
 		Resources resources = sActivity.getResources();
-		int resId = resources.getIdentifier(aString, "string", sActivity.getPackageName());
+		int resId = resources.getIdentifier(name, "string", sActivity.getPackageName());
 		if (resId > 0) {
 			return resources.getString(resId);
 		}
@@ -1809,16 +1809,16 @@ public class App extends Activity implements Runnable {
 	 * completion and writes to the given file. Returns the DownloadManager id, or 0 if enqueueing
 	 * threw, in which case nothing is added to the list.
 	 */
-	@Keep public static long downloadFileWithUrl(String aURL, String aFileAbsolutePath) {
+	@Keep public static long downloadFileWithUrl(String url, String filePath) {
 		long downloadRequestId = 0;
 		synchronized (downloadIds) {
 			try {
-				downloadRequestId = downloadManager.enqueue(new DownloadManager.Request(Uri.parse(aURL))
+				downloadRequestId = downloadManager.enqueue(new DownloadManager.Request(Uri.parse(url))
 						.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI)
 						.setAllowedOverRoaming(false)
 						.setVisibleInDownloadsUi(true)
 						.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-						.setDestinationUri(Uri.fromFile(new File(aFileAbsolutePath))));
+						.setDestinationUri(Uri.fromFile(new File(filePath))));
 				if (downloadIds.isEmpty()) {
 					sActivity.getApplicationContext().registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 				}

@@ -62,7 +62,7 @@ public class HTTPConnectionImpl {
     private int authScheme;
     private static HostnameVerifier allowAllHostnameVerifier = new HostnameVerifier() {
         @SuppressLint("BadHostnameVerifier")
-        public boolean verify(String s, SSLSession x) {
+        public boolean verify(String hostname, SSLSession session) {
             return true;
         }
     };

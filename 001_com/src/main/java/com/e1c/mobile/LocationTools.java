@@ -84,7 +84,7 @@ class LocationTools implements App.LifecycleListener {
      * operation is 0 for the Google API connection and 1 for every geofence add or remove call in
      * this class.
      */
-    static native void NativeOnOperationFinished(long handle, boolean successfull, int operation);
+    static native void NativeOnOperationFinished(long handle, boolean successful, int operation);
     static native void NativeOnGeofenceBorderCrossed(long handle, SimpleGeofence region, int enter, String base);
     private GoogleApiClient apiClient;
     /**
@@ -797,12 +797,12 @@ class LocationTools implements App.LifecycleListener {
             in = new ObjectInputStream(new ByteArrayInputStream(data));
             geofence = (SimpleGeofence) in.readObject();
             in.close();
-        } catch (StreamCorruptedException e1) {
-            e1.printStackTrace();
-        } catch (IOException e1) {
-            e1.printStackTrace();
-        } catch (ClassNotFoundException e2) {
-            e2.printStackTrace();
+        } catch (StreamCorruptedException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
         }
 
         return geofence;

@@ -560,8 +560,8 @@ public class PushNotificationService {
      * addLocalNotification; the flow matches handlePushNotification on the Default channel, but
      * the message is marked local and the tap intent also gets CLEAR_TOP.
      */
-    static void handleIntentNotification(@NonNull Context context, @NonNull Intent r) {
-        Bundle extras = r.getExtras();
+    static void handleIntentNotification(@NonNull Context context, @NonNull Intent intent) {
+        Bundle extras = intent.getExtras();
         if (extras == null || extras.isEmpty()) {
             return;
         }
@@ -626,12 +626,12 @@ public class PushNotificationService {
 
     @SuppressLint({"ApplySharedPref", "MissingPermission"})
     @Keep
-    public static String getDeviceID(@Nullable Context context, String updver) {
+    public static String getDeviceID(@Nullable Context context, String pushService) {
         String did = "";
         SharedPreferences sp;
         if (context != null) {
             sp = context.getSharedPreferences("notifications", Context.MODE_PRIVATE);
-            if (updver.contentEquals("FCM")) {
+            if (pushService.contentEquals("FCM")) {
                 useFcm = true;
                 try {
                     // Any failure while getting the token is swallowed, leaving did empty so the

@@ -331,12 +331,12 @@ class TelephonyToolsImpl {
         if (smsSentReceiver == null) {
             final Activity activity = App.sActivity;
             smsSentReceiver = new BroadcastReceiver(){
-                public void onReceive(Context arg0, Intent arg1) {
+                public void onReceive(Context context, Intent intent) {
                     if (getResultCode() == Activity.RESULT_OK) {
                         sendSmsPart(
-                            arg1.getStringArrayExtra("SMS_NUMBERS"),
-                            arg1.getStringExtra("SMS_TEXT"),
-                            arg1.getIntExtra("SMS_INDEX", 0)
+                            intent.getStringArrayExtra("SMS_NUMBERS"),
+                            intent.getStringExtra("SMS_TEXT"),
+                            intent.getIntExtra("SMS_INDEX", 0)
                         );
                     }
                 }

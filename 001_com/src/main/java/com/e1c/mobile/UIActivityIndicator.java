@@ -67,10 +67,10 @@ class UIActivityIndicator extends UIView implements Runnable {
 				,boolean updateColor, int color
 		
 			) {
-		if (strokePaint2 == null) {
-			strokePaint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-			strokePaint2.setStyle(Paint.Style.STROKE);
-			strokePaint2.setStrokeCap(Paint.Cap.ROUND);
+		if (segmentPaint == null) {
+			segmentPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+			segmentPaint.setStyle(Paint.Style.STROKE);
+			segmentPaint.setStrokeCap(Paint.Cap.ROUND);
 		}
 
 		if (updateStrokeWidth)
@@ -134,7 +134,7 @@ class UIActivityIndicator extends UIView implements Runnable {
 		}
 	}
 
-	static Paint strokePaint2;
+	static Paint segmentPaint;
 	
 	@Override
 	public void onDraw(Canvas canvas) {
@@ -148,17 +148,17 @@ class UIActivityIndicator extends UIView implements Runnable {
 		int shiftSegment = spinning ? 0 : (int)(11 * progress / progressMax);
 		int visigleSegments = spinning ? 12 : shiftSegment + 1;
 		
-		strokePaint2.setStrokeWidth(strokeWidth);
+		segmentPaint.setStrokeWidth(strokeWidth);
 		for (int i = 0; i < visigleSegments; i++) {
 			// угол для i отрезка
 			double a = angleOffset + (float)i * ((float)Math.PI / 6f);
 			
 			color = (color & 0xFFFFFF) + (segmentAlphas[i] << 24);		
 			
-			strokePaint2.setColor(color);
+			segmentPaint.setColor(color);
 			canvas.drawLine(cx + rInner * (float)Math.sin(a), cy - rInner * (float)Math.cos(a), 
 					cx + rOuter * (float)Math.sin(a), cy - rOuter * (float)Math.cos(a), 
-					strokePaint2);
+					segmentPaint);
 		}
 		
 		dirty = false;

@@ -732,15 +732,15 @@ public class UIView extends BaseView implements IView, MenuItem.OnMenuItemClickL
 	}
 
 	/**
-	 * When asd is true, asdf is passed to AnimationSet.animateAlpha; the same start-or-clear step
+	 * When syncAlpha is true, alpha is passed to AnimationSet.setAlpha2; the same start-or-clear step
 	 * as in doSync follows.
 	 */
 	@Keep
-	public void syncHourglass(boolean asd, float asdf)
+	public void syncHourglass(boolean syncAlpha, float alpha)
 	{
-		if (asd)
+		if (syncAlpha)
 		{
-			AnimationSet.setAlpha2(this, asdf);
+			AnimationSet.setAlpha2(this, alpha);
 		}
 		Animation animation = getAnimation();
 		if (animation != null)
