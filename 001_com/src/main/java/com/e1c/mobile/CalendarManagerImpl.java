@@ -32,7 +32,7 @@ import java.util.TimeZone;
  */
 class CalendarManagerImpl {
     /**
-     * Set on the first getContentResolver2 call and reused afterwards; the other methods reach it
+     * Set on the first getContentResolver call and reused afterwards; the other methods reach it
      * only through that getter, never by reading the field directly.
      */
     static ContentResolver resolver;
@@ -67,7 +67,7 @@ class CalendarManagerImpl {
      * On the first call App.sActivity must be an Activity, or the cast throws. The check is not
      * synchronized, so it simply assigns whichever resolver it gets.
      */
-    static public ContentResolver getContentResolver2() {
+    static public ContentResolver getContentResolver() {
         if (resolver == null) {
             resolver = App.sActivity.getContentResolver();
         }
@@ -83,7 +83,7 @@ class CalendarManagerImpl {
         // pass picks an ID.
         long defaultId = 0;
 
-        Cursor cursor = getContentResolver2().query(Calendars.calendarsUri,
+        Cursor cursor = getContentResolver().query(Calendars.calendarsUri,
                 new String[]{"_id", "account_type"},
                 null, null, "_id ASC");
         // Maps each calendar ID to whether its account type is local. The events pass below uses
@@ -120,7 +120,7 @@ class CalendarManagerImpl {
         if (!mapping.isEmpty()) {
             // Sorting by calendar_id keeps each calendar's events contiguous. The tallies below
             // depend on that order.
-            cursor = getContentResolver2().query(Events.eventsUri, new String[]{"calendar_id"}, null, null, "calendar_id ASC");
+            cursor = getContentResolver().query(Events.eventsUri, new String[]{"calendar_id"}, null, null, "calendar_id ASC");
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     // count tallies extra rows of the current pick and starts at -1, so its first
@@ -236,7 +236,7 @@ class CalendarManagerImpl {
      */
     @Keep
     public static boolean getCalendar(String id, long account, long color) {
-        Cursor cursor = getContentResolver2().query(Calendars.calendarsUri,
+        Cursor cursor = getContentResolver().query(Calendars.calendarsUri,
                 new String[]{"account_name", "account_type", "calendar_displayName", "calendar_color"},
                 "_id=?",
                 new String[]{id},
@@ -260,7 +260,7 @@ class CalendarManagerImpl {
     @Keep
     public static String[] findCalendarsByName(String display_name) {
         // A null name drops the selection, so every calendar is returned.
-        Cursor cursor = getContentResolver2().query(Calendars.calendarsUri,
+        Cursor cursor = getContentResolver().query(Calendars.calendarsUri,
                 new String[]{"_id"},
                 display_name != null ? "calendar_displayName=?" : null,
                 display_name != null ? new String[]{display_name} : null,
@@ -287,7 +287,7 @@ class CalendarManagerImpl {
     public static String[] findCalendarsByQuery(String query) {
         // query is used unchanged as a raw selection clause with no arguments; null selects all
         // calendars. Returns null when nothing matches.
-        Cursor cursor = getContentResolver2().query(Calendars.calendarsUri,
+        Cursor cursor = getContentResolver().query(Calendars.calendarsUri,
                 new String[]{"_id"},
                 query,
                 null,
@@ -326,9 +326,8 @@ class CalendarManagerImpl {
      */
     @Keep
     public static String addCalendar(String account, String type, String display_name, int color) {
-        String calendarId = null;
         if (!calendarEditingSupported())
-            return calendarId;
+            return null;
         ContentValues cv = new ContentValues();
         cv.put("account_name", account);
         cv.put("account_type", type);
@@ -336,11 +335,10 @@ class CalendarManagerImpl {
         cv.put("calendar_displayName", display_name);
         cv.put("calendar_color", color);
         Uri uri = buildSyncUri(Calendars.calendarsUri, account, type);
-        uri = getContentResolver2().insert(uri, cv);
+        uri = getContentResolver().insert(uri, cv);
         // parseId reads the new row's ID from the last path segment of the URI that insert
         // returns.
-        calendarId = String.valueOf(ContentUris.parseId(uri));
-        return calendarId;
+        return String.valueOf(ContentUris.parseId(uri));
     }
 
     /**
@@ -355,7 +353,7 @@ class CalendarManagerImpl {
         cv.put("calendar_displayName", display_name);
         cv.put("calendar_color", color);
         try {
-            getContentResolver2().update(Calendars.calendarsUri, cv, "_id=?", new String[]{id});
+            getContentResolver().update(Calendars.calendarsUri, cv, "_id=?", new String[]{id});
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -370,7 +368,7 @@ class CalendarManagerImpl {
         if (!calendarEditingSupported())
             return;
         try {
-            getContentResolver2().delete(Calendars.calendarsUri, "_id=?", new String[]{id});
+            getContentResolver().delete(Calendars.calendarsUri, "_id=?", new String[]{id});
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -384,7 +382,7 @@ class CalendarManagerImpl {
      */
     @Keep
     public static boolean getEvent(String id, long out, long account) {
-        ContentResolver resolver = getContentResolver2();
+        ContentResolver resolver = getContentResolver();
         Cursor cursor = resolver.query(Events.eventsUri,
                 new String[]{"calendar_id", "title", "dtstart", "dtend",
                         "eventLocation", "description", "allDay", "rrule",
@@ -560,7 +558,7 @@ class CalendarManagerImpl {
     @Keep
     public static String[] findEvents(String query) {
         String[] result = null;
-        Cursor cursor = getContentResolver2().query(Events.eventsUri, new String[]{"_id"}, query, null, "dtstart ASC");
+        Cursor cursor = getContentResolver().query(Events.eventsUri, new String[]{"_id"}, query, null, "dtstart ASC");
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 int _id = cursor.getColumnIndex("_id");
@@ -606,7 +604,7 @@ class CalendarManagerImpl {
 
     @Keep
     public static String addEvent(String calendar_id, long in) {
-        ContentResolver resolver = getContentResolver2();
+        ContentResolver resolver = getContentResolver();
         long startDate = EventImpl.getStartDate(in);
         long endDate = EventImpl.getEndDate(in);
         boolean allDay = EventImpl.getAllDay(in);
@@ -666,7 +664,7 @@ class CalendarManagerImpl {
      */
     @Keep
     public static void updateEvent(String _id, long in) {
-        ContentResolver resolver = getContentResolver2();
+        ContentResolver resolver = getContentResolver();
         long startDate = EventImpl.getStartDate(in);
         long endDate = EventImpl.getEndDate(in);
         boolean allDay = EventImpl.getAllDay(in);
@@ -715,7 +713,7 @@ class CalendarManagerImpl {
 
     @Keep
     public static void deleteEvent(String _id) {
-        ContentResolver resolver = getContentResolver2();
+        ContentResolver resolver = getContentResolver();
         // Removes the event first, then any reminder and attendee rows with its ID. No result is
         // returned.
         resolver.delete(Events.eventsUri, "_id=?", new String[]{_id});
@@ -729,7 +727,7 @@ class CalendarManagerImpl {
     @Keep
     public static String getEventCalendar(String id) {
         String result = null;
-        Cursor cursor = getContentResolver2().query(Events.eventsUri, new String[]{"calendar_id"}, "_id=?", new String[]{id}, null);
+        Cursor cursor = getContentResolver().query(Events.eventsUri, new String[]{"calendar_id"}, "_id=?", new String[]{id}, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 long calendarId = cursor.getLong(cursor.getColumnIndex("calendar_id"));

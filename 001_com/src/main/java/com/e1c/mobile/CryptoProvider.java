@@ -503,7 +503,7 @@ class CryptoProvider{
     @Keep
 	public int vc(byte[] encodedCertificate, boolean checkChain, boolean checkUsage, boolean checkDate, String dhost) {
 		
-		int result = 1;
+		int result = CertificateChainVerifier.INVALID;
 		try 
 		{
 			X509Certificate cert = CryptoStore.decodeCertificate(encodedCertificate, provider);
@@ -513,7 +513,7 @@ class CryptoProvider{
 			result = verifier.verify(certs, checkChain, checkUsage, checkDate);
 			
 		} catch (CertificateException e) {
-			result = 1;
+			result = CertificateChainVerifier.INVALID;
 		}
 		return result;
 	}

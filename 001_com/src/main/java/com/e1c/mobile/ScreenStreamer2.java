@@ -97,44 +97,44 @@ public class ScreenStreamer2 implements PeerListener, ConnectionListener {
         byte[] bytes = new byte[buf.remaining()];
         buf.get(bytes);
 
-        ByteBuffer wrapH = ByteBuffer.wrap(bytes);
+        ByteBuffer packet = ByteBuffer.wrap(bytes);
         AppExecutors.executor.execute(() -> {
             // Message types are read as signed shorts; 0x1000 to 0x1002 stay positive, so they
             // match the int case labels.
-            int magic = wrapH.getShort();
-            int message = wrapH.getShort();
+            int magic = packet.getShort();
+            int message = packet.getShort();
 
             if (magic == HANDSHAKE_MAGIC) {
                 switch (message) {
                     case  SYNC_COOKIE:
-                        handleSync(wrapH);
+                        handleSync(packet);
                         break;
                 }
             } else if (magic == STREAM_MAGIC){
                 switch (message) {
                     case  INFO_MESSAGE:
-                        handleSessionInfo(wrapH);
+                        handleSessionInfo(packet);
                         break;
                     case  CANCEL_MESSAGE:
-                        handleCancel(wrapH);
+                        handleCancel(packet);
                         break;
                     case  FRAME_MESSAGE:
-                        handleAck(wrapH);
+                        handleFrameHeader(packet);
                         break;
                     case  TILE_MESSAGE:
-                        handleTileData(wrapH);
+                        handleTileData(packet);
                         break;
                     case  RESOLUTION_MESSAGE:
-                        handleFrameInfo(wrapH);
+                        handleFrameInfo(packet);
                         break;
                     case 0x1000:
-                        handleStart(wrapH);
+                        handleStart(packet);
                         break;
                     case 0x1001:
-                        handleStop(wrapH);
+                        handleStop(packet);
                         break;
                     case 0x1002:
-                        handleReady(wrapH);
+                        handleReady(packet);
                         break;
                 }
             }
@@ -213,22 +213,22 @@ public class ScreenStreamer2 implements PeerListener, ConnectionListener {
         tilesDirty = false;
     }
 
-    private void sendBuffer(ByteBuffer wrapH) {
+    private void sendBuffer(ByteBuffer packet) {
         // The puts left the position at the end; without the rewind the channel would see zero
         // remaining bytes.
-        wrapH.rewind();
-        dataChannel.send(new DataChannel.Buffer(wrapH, true));
+        packet.rewind();
+        dataChannel.send(new DataChannel.Buffer(packet, true));
     }
 
     private void sendHandshake() {
         final short magic = HANDSHAKE_MAGIC;
         final short message = SYNC_COOKIE;
         final int flags = 1;
-        ByteBuffer wrapH = ByteBuffer.allocateDirect(SYNC_SIZE);
-        wrapH.putShort(magic);
-        wrapH.putShort(message);
-        wrapH.putInt(flags);
-        sendBuffer(wrapH);
+        ByteBuffer packet = ByteBuffer.allocateDirect(SYNC_SIZE);
+        packet.putShort(magic);
+        packet.putShort(message);
+        packet.putInt(flags);
+        sendBuffer(packet);
     }
 
     /**
@@ -241,44 +241,44 @@ public class ScreenStreamer2 implements PeerListener, ConnectionListener {
 
         final short magic = STREAM_MAGIC;
         final short message = INFO_MESSAGE;
-        final ByteBuffer wrapH = ByteBuffer.allocateDirect(INFO_SIZE);
+        final ByteBuffer packet = ByteBuffer.allocateDirect(INFO_SIZE);
 
-        wrapH.putShort(magic);
-        wrapH.putShort(message);
-        wrapH.putShort(frame.frameId);
-        wrapH.putShort(frame.width);
-        wrapH.putShort(frame.height);
-        wrapH.putShort(frame.dpi);
-        wrapH.put(frame.flags);
+        packet.putShort(magic);
+        packet.putShort(message);
+        packet.putShort(frame.frameId);
+        packet.putShort(frame.width);
+        packet.putShort(frame.height);
+        packet.putShort(frame.dpi);
+        packet.put(frame.flags);
 
-        sendBuffer(wrapH);
+        sendBuffer(packet);
     }
 
     private void sendCancel(short frameId) {
         final short magic = STREAM_MAGIC;
         final short message = CANCEL_MESSAGE;
-        final ByteBuffer wrapH = ByteBuffer.allocateDirect(CANCEL_SIZE);
+        final ByteBuffer packet = ByteBuffer.allocateDirect(CANCEL_SIZE);
 
-        wrapH.putShort(magic);
-        wrapH.putShort(message);
-        wrapH.putShort(frameId);
+        packet.putShort(magic);
+        packet.putShort(message);
+        packet.putShort(frameId);
 
-        sendBuffer(wrapH);
+        sendBuffer(packet);
     }
 
     private void sendFrameHeader(final short frameId, final short lineNumber, final int caps, final short chunksCount) {
         final short magic = STREAM_MAGIC;
         final short message = FRAME_MESSAGE;
-        final ByteBuffer wrapH = ByteBuffer.allocateDirect(FRAME_SIZE);
+        final ByteBuffer packet = ByteBuffer.allocateDirect(FRAME_SIZE);
 
-        wrapH.putShort(magic);
-        wrapH.putShort(message);
-        wrapH.putShort(frameId);
-        wrapH.putShort(lineNumber);
-        wrapH.putInt(caps);
-        wrapH.putShort(chunksCount);
+        packet.putShort(magic);
+        packet.putShort(message);
+        packet.putShort(frameId);
+        packet.putShort(lineNumber);
+        packet.putInt(caps);
+        packet.putShort(chunksCount);
 
-        sendBuffer(wrapH);
+        sendBuffer(packet);
     }
 
     private void sendTileData(final short frameId, final short lineNumber, short offsetX, short offsetY, final ByteBuffer data) {
@@ -287,82 +287,82 @@ public class ScreenStreamer2 implements PeerListener, ConnectionListener {
         // A 500-byte tile gives a 516-byte packet: 16 header bytes, then the payload length
         // written as an int, then the bytes.
         final int size = data.capacity() + TILE_SIZE;
-        final ByteBuffer wrapH = ByteBuffer.allocateDirect(size);
+        final ByteBuffer packet = ByteBuffer.allocateDirect(size);
 
-        wrapH.putShort(magic);
-        wrapH.putShort(message);
-        wrapH.putShort(frameId);
-        wrapH.putShort(lineNumber);
-        wrapH.putShort(offsetX);
-        wrapH.putShort(offsetY);
-        wrapH.putInt(data.capacity());
+        packet.putShort(magic);
+        packet.putShort(message);
+        packet.putShort(frameId);
+        packet.putShort(lineNumber);
+        packet.putShort(offsetX);
+        packet.putShort(offsetY);
+        packet.putInt(data.capacity());
         data.rewind();
-        wrapH.put(data);
+        packet.put(data);
 
-        sendBuffer(wrapH);
+        sendBuffer(packet);
     }
 
     private void sendFrameInfo(FrameInfo info) {
         final short magic = STREAM_MAGIC;
         final short message = RESOLUTION_MESSAGE;
-        final ByteBuffer wrapH = ByteBuffer.allocateDirect(SIZE_SIZE);
+        final ByteBuffer packet = ByteBuffer.allocateDirect(SIZE_SIZE);
 
-        wrapH.putShort(magic);
-        wrapH.putShort(message);
-        wrapH.putShort(info.frameId);
-        wrapH.putShort(info.width);
-        wrapH.putShort(info.height);
-        wrapH.putShort(info.dpi);
+        packet.putShort(magic);
+        packet.putShort(message);
+        packet.putShort(info.frameId);
+        packet.putShort(info.width);
+        packet.putShort(info.height);
+        packet.putShort(info.dpi);
 
-        sendBuffer(wrapH);
+        sendBuffer(packet);
     }
 
     private void sendStart(short frameId) {
         final short magic = STREAM_MAGIC;
         final short message = 0x1000;
-        final ByteBuffer wrapH = ByteBuffer.allocateDirect(CANCEL_SIZE);
+        final ByteBuffer packet = ByteBuffer.allocateDirect(CANCEL_SIZE);
 
-        wrapH.putShort(magic);
-        wrapH.putShort(message);
-        wrapH.putShort(frameId);
+        packet.putShort(magic);
+        packet.putShort(message);
+        packet.putShort(frameId);
 
-        sendBuffer(wrapH);
+        sendBuffer(packet);
     }
 
     private void sendStop(short frameId) {
         final short magic = STREAM_MAGIC;
         final short message = 0x1001;
-        final ByteBuffer wrapH = ByteBuffer.allocateDirect(CANCEL_SIZE);
+        final ByteBuffer packet = ByteBuffer.allocateDirect(CANCEL_SIZE);
 
-        wrapH.putShort(magic);
-        wrapH.putShort(message);
-        wrapH.putShort(frameId);
+        packet.putShort(magic);
+        packet.putShort(message);
+        packet.putShort(frameId);
 
-        sendBuffer(wrapH);
+        sendBuffer(packet);
     }
 
     private void sendAck(short frameId, short lineNumber) {
         final short magic = STREAM_MAGIC;
         final short message = 0x1002;
-        final ByteBuffer wrapH = ByteBuffer.allocateDirect(CANCEL_SIZE + 2);
+        final ByteBuffer packet = ByteBuffer.allocateDirect(CANCEL_SIZE + 2);
 
-        wrapH.putShort(magic);
-        wrapH.putShort(message);
-        wrapH.putShort(frameId);
-        wrapH.putShort(lineNumber);
+        packet.putShort(magic);
+        packet.putShort(message);
+        packet.putShort(frameId);
+        packet.putShort(lineNumber);
 
-        sendBuffer(wrapH);
+        sendBuffer(packet);
     }
 
     /**
      * The magic and type are already read, so the length checks in these handlers subtract 4: here
      * 8 - 4 leaves the 4-byte flags int.
      */
-    private void handleSync(ByteBuffer wrapH) {
-        if (wrapH.limit() - wrapH.position() < SYNC_SIZE - 4)
+    private void handleSync(ByteBuffer packet) {
+        if (packet.limit() - packet.position() < SYNC_SIZE - 4)
             return;
 
-        final int flags = wrapH.getInt();
+        final int flags = packet.getInt();
 
         // Bit 0 of the flags marks the peer as ready to receive session info.
         if (0 != (flags & 1)) {
@@ -373,15 +373,15 @@ public class ScreenStreamer2 implements PeerListener, ConnectionListener {
         }
     }
 
-    private void handleSessionInfo(ByteBuffer wrapH) {
-        if (wrapH.limit() - wrapH.position() < INFO_SIZE - 4)
+    private void handleSessionInfo(ByteBuffer packet) {
+        if (packet.limit() - packet.position() < INFO_SIZE - 4)
             return;
 
-        final short frameId = wrapH.getShort();
-        final short width = wrapH.getShort();
-        final short height = wrapH.getShort();
-        final short dpi = wrapH.getShort();
-        final byte flags = wrapH.get();
+        final short frameId = packet.getShort();
+        final short width = packet.getShort();
+        final short height = packet.getShort();
+        final short dpi = packet.getShort();
+        final byte flags = packet.get();
 
         // Zero dimensions pass here; only negative ones are rejected.
         if (width < 0 || height < 0)
@@ -395,11 +395,11 @@ public class ScreenStreamer2 implements PeerListener, ConnectionListener {
      * Ignores cancels for any session but the current one; otherwise clears the bitmap, reports
      * the stream closed, then reports it unavailable and forgets currentInfo.
      */
-    private void handleCancel(ByteBuffer wrapH) {
-        if (wrapH.limit() - wrapH.position() < 2)
+    private void handleCancel(ByteBuffer packet) {
+        if (packet.limit() - packet.position() < 2)
             return;
 
-        final short frameId = wrapH.getShort();
+        final short frameId = packet.getShort();
 
         if (currentInfo.frameId != frameId)
             return;
@@ -416,14 +416,14 @@ public class ScreenStreamer2 implements PeerListener, ConnectionListener {
      * Frame header: stores which line number and how many tiles to expect; the caps int is
      * skipped.
      */
-    private void handleAck(ByteBuffer wrapH) {
-        if (wrapH.limit() - wrapH.position() < FRAME_SIZE - 4)
+    private void handleFrameHeader(ByteBuffer packet) {
+        if (packet.limit() - packet.position() < FRAME_SIZE - 4)
             return;
 
-        final short frameId = wrapH.getShort();
-        final short lineNumber = wrapH.getShort();
-        wrapH.getInt();
-        final short chunksCount = wrapH.getShort();
+        final short frameId = packet.getShort();
+        final short lineNumber = packet.getShort();
+        packet.getInt();
+        final short chunksCount = packet.getShort();
 
         if (frameId != activeFrameId || chunksCount < 0) {
             return;
@@ -443,19 +443,19 @@ public class ScreenStreamer2 implements PeerListener, ConnectionListener {
         }
     }
 
-    private void handleTileData(ByteBuffer wrapH) {
-        if (wrapH.limit() - wrapH.position() < TILE_SIZE - 4)
+    private void handleTileData(ByteBuffer packet) {
+        if (packet.limit() - packet.position() < TILE_SIZE - 4)
             return;
 
-        short frameId = wrapH.getShort();
-        short lineNumber = wrapH.getShort();
-        short offsetX = wrapH.getShort();
-        short offsetY = wrapH.getShort();
-        int size = wrapH.getInt();
+        short frameId = packet.getShort();
+        short lineNumber = packet.getShort();
+        short offsetX = packet.getShort();
+        short offsetY = packet.getShort();
+        int size = packet.getInt();
 
         // The declared size must equal the bytes left exactly, so truncated or padded packets are
         // dropped.
-        if (activeFrameId != frameId || expectedSeq != lineNumber || (wrapH.limit() - wrapH.position() != size))
+        if (activeFrameId != frameId || expectedSeq != lineNumber || (packet.limit() - packet.position() != size))
             return;
 
         if (pendingChunks <= 0)
@@ -467,7 +467,7 @@ public class ScreenStreamer2 implements PeerListener, ConnectionListener {
             return;
 
         pendingChunks--;
-        frameBuilder.addChunk(offsetX, offsetY, wrapH);
+        frameBuilder.addChunk(offsetX, offsetY, packet);
 
         // The last tile of a header builds the bitmap and acks it; sendPending makes only the
         // first finished frame after a start or resize call onCreateStream.
@@ -481,14 +481,14 @@ public class ScreenStreamer2 implements PeerListener, ConnectionListener {
         }
     }
 
-    private void handleFrameInfo(ByteBuffer wrapH) {
-        if (wrapH.limit() - wrapH.position() < SIZE_SIZE - 4)
+    private void handleFrameInfo(ByteBuffer packet) {
+        if (packet.limit() - packet.position() < SIZE_SIZE - 4)
             return;
 
-        short frameId = wrapH.getShort();
-        short width = wrapH.getShort();
-        short height = wrapH.getShort();
-        short dpi = wrapH.getShort();
+        short frameId = packet.getShort();
+        short width = packet.getShort();
+        short height = packet.getShort();
+        short dpi = packet.getShort();
 
         if (currentInfo.frameId != frameId)
             return;
@@ -510,11 +510,11 @@ public class ScreenStreamer2 implements PeerListener, ConnectionListener {
      * A start for our pending frame id moves the sender into the paused, flush-wanted state and
      * wakes the frame listener on the main executor; repeats while already paused are ignored.
      */
-    private void handleStart(ByteBuffer wrapH) {
-        if (wrapH.limit() - wrapH.position() < 2)
+    private void handleStart(ByteBuffer packet) {
+        if (packet.limit() - packet.position() < 2)
             return;
 
-        short frameId = wrapH.getShort();
+        short frameId = packet.getShort();
 
         if (pendingInfo.frameId != frameId || paused)
             return;
@@ -532,11 +532,11 @@ public class ScreenStreamer2 implements PeerListener, ConnectionListener {
     /**
      * Stop leaves the sending state, so flushTiles stays idle until the next start.
      */
-    private void handleStop(ByteBuffer wrapH) {
-        if (wrapH.limit() - wrapH.position() < 2)
+    private void handleStop(ByteBuffer packet) {
+        if (packet.limit() - packet.position() < 2)
             return;
 
-        short frameId = wrapH.getShort();
+        short frameId = packet.getShort();
 
         if (pendingInfo.frameId != frameId)
             return;
@@ -545,11 +545,11 @@ public class ScreenStreamer2 implements PeerListener, ConnectionListener {
         needsFlush = false;
     }
 
-    private void handleReady(ByteBuffer wrapH) {
-        if (wrapH.limit() - wrapH.position() < CANCEL_SIZE - 2)
+    private void handleReady(ByteBuffer packet) {
+        if (packet.limit() - packet.position() < CANCEL_SIZE - 2)
             return;
 
-        short frameId = wrapH.getShort();
+        short frameId = packet.getShort();
         if (pendingInfo.frameId != frameId)
             return;
         // The peer's ack releases the next batch, but only while a start is in effect.

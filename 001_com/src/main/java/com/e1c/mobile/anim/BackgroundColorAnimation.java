@@ -94,6 +94,6 @@ class BackgroundColorAnimation extends Animation implements ManagedAnimation {
 
 	@Override
 	public int getKind() {
-		return 2;
+		return AnimationSet.ANIM_KIND_BACKGROUND_COLOR;
 	}
 }

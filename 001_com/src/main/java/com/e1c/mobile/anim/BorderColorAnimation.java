@@ -94,6 +94,6 @@ class BorderColorAnimation extends Animation implements ManagedAnimation {
 
 	@Override
 	public int getKind() {
-		return 4;
+		return AnimationSet.ANIM_KIND_BORDER_COLOR;
 	}
 }

@@ -110,6 +110,6 @@ class BoundsAnimation extends Animation implements ManagedAnimation {
 
 	@Override
 	public int getKind() {
-		return 8;
+		return AnimationSet.ANIM_KIND_BOUNDS;
 	}
 }

@@ -77,6 +77,6 @@ class PositionAnimation extends Animation implements ManagedAnimation {
 
 	@Override
 	public int getKind() {
-		return 16;
+		return AnimationSet.ANIM_KIND_POSITION;
 	}
 }

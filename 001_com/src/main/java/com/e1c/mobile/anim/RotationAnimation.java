@@ -105,6 +105,6 @@ class RotationAnimation extends Animation implements ManagedAnimation {
 
     @Override
     public int getKind() {
-        return 32;
+        return AnimationSet.ANIM_KIND_ROTATE;
     }
 }

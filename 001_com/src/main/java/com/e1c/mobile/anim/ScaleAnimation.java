@@ -122,6 +122,6 @@ class ScaleAnimation extends Animation implements ManagedAnimation {
 
     @Override
     public int getKind() {
-        return 64;
+        return AnimationSet.ANIM_KIND_SCALE;
     }
 }
