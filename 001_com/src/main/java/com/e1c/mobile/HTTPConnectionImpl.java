@@ -79,7 +79,7 @@ public class HTTPConnectionImpl {
         this.nativeHandle = nativeHandle;
         try {
             this.requestMethod = method;
-            openConnection2(url);
+            openConnection(url);
         }
         catch (Exception ex) {
             reportError(ex);
@@ -188,7 +188,7 @@ public class HTTPConnectionImpl {
         }
 
         disconnect();
-        openConnection2(url);
+        openConnection(url);
 
         if (requestBody != null) {
             connection.setDoOutput(true);
@@ -946,7 +946,7 @@ public class HTTPConnectionImpl {
         }
     }
 
-    public void openConnection2(String url) throws IOException {
+    public void openConnection(String url) throws IOException {
         URL urlObj = new URL(url);
         connection = (HttpURLConnection) urlObj.openConnection();
         connection.setDefaultUseCaches(false);

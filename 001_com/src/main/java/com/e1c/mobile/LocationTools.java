@@ -121,7 +121,7 @@ class LocationTools implements App.LifecycleListener {
     /**
      * Создание канала уведомлений
      */
-    private void createNotificationChannel2(Context context) {
+    private void createNotificationChannel(Context context) {
 
         // Notification channels exist only from API 26 (O), so older versions simply skip
         // creation.
@@ -142,7 +142,7 @@ class LocationTools implements App.LifecycleListener {
     private Notification buildForegroundNotification(Context context, String str) {
 
         // The channel must exist before a notification that names it is posted on API 26+.
-        createNotificationChannel2(context);
+        createNotificationChannel(context);
 
         Notification.Builder builder = new Notification.Builder(context)
                 .setContentTitle(Utils.getApplicationName(context))
