@@ -11,7 +11,6 @@
  */
 package com.google.zxing.client.android;
 
-import barcode.lib.core.ResultPoint;
 import barcode.lib.core.ui.scan.AmbientLightManager;
 import barcode.lib.core.ui.scan.CaptureHandler;
 import barcode.lib.core.ui.scan.FrameListener;
@@ -59,6 +58,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Keep;
 
+import com.google.zxing.ResultPoint;
 import com.google.zxing.client.android.oldcamera.CameraManager;
 
 import java.lang.reflect.Method;
@@ -188,8 +188,8 @@ public final class CaptureActivity extends Activity {
         Intent intent = new Intent(activity, CaptureActivity.class);
         intent.putExtra("STATUS_MESSAGE", statusMessage); //提示文本
         intent.putExtra("BARCODE_TYPE", barcodeType);  //扫描类型
-        if (Build.VERSION.SDK_INT >= 23) {
-            intent.addFlags(0x10000);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         }
         activity.startActivity(intent);
     }
@@ -221,14 +221,14 @@ public final class CaptureActivity extends Activity {
      */
     public static void drawResultPointLine(Canvas canvas, Paint paint, ResultPoint a, ResultPoint b, float scaleFactor) {
         if (a != null && b != null) {
-            canvas.drawLine(scaleFactor * a.x, scaleFactor * a.y, scaleFactor * b.x, scaleFactor * b.y, paint);
+            canvas.drawLine(scaleFactor * a.getX(), scaleFactor * a.getY(), scaleFactor * b.getX(), scaleFactor * b.getY(), paint);
         }
     }
 
     //通过反射判断是否处于多窗口模式
     @Keep
     public static boolean isInMultiWindowMode(CaptureActivity activity) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 return (Boolean) Activity.class.getMethod("isInMultiWindowMode").invoke(activity);
             } catch (Exception e) {
@@ -405,7 +405,7 @@ public final class CaptureActivity extends Activity {
             Display display = getWindowManager().getDefaultDisplay();
 
             // the real screen size, including system bars
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 try {
                     // If this reflective call fails, the size stays 0x0, and the comparison below
                     // then counts the display as portrait.
@@ -521,7 +521,7 @@ public final class CaptureActivity extends Activity {
 
         animationWrapper = (RelativeLayout) findViewById(R.id.animation_wrapper);
         animationImage = new ImageView(getApplicationContext());
-        animationImage.setBackgroundColor(Color.argb(0, 0, 0, 0));
+        animationImage.setBackgroundColor(Color.TRANSPARENT);
 
         // Built last because its constructor at once fixes the orientation and registers the
         // settings observer; it is enabled only in onStart.
@@ -812,7 +812,7 @@ public final class CaptureActivity extends Activity {
             // On API 24 and later the intent is made explicit for each receiver the package
             // manager finds, reusing one intent whose class name is overwritten on each loop; on
             // older versions it is sent once as an implicit broadcast.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 List<ResolveInfo> list = activeInstance.getPackageManager().queryBroadcastReceivers(intent, 0);
                 for (ResolveInfo info : list) {
                     ActivityInfo activityInfo = info.activityInfo;

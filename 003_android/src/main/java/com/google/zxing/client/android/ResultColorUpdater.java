@@ -19,9 +19,9 @@ public class ResultColorUpdater implements Runnable {
     @Override
     public void run() {
         if (activity.resultSuccess) {
-            activity.resultMessageView.setTextColor(Color.argb(255, 0, 255, 0));
+            activity.resultMessageView.setTextColor(Color.GREEN);
         } else {
-            activity.resultMessageView.setTextColor(Color.argb(255, 255, 0, 0));
+            activity.resultMessageView.setTextColor(Color.RED);
             CaptureActivity.PeriodicRunner runner = activity.new PeriodicRunner(1000, new Runnable() {
                 @Override
                 public void run() {
