@@ -214,11 +214,10 @@ public class InAppPurchaseManagerImpl implements PurchasesUpdatedListener {
         SkuDetails skuDetails = null;
 
         try {
-            String tempString;
-            tempString = skuDetailsPrefs.getString(sku, "");
+            String json = skuDetailsPrefs.getString(sku, "");
 
-            if (!tempString.isEmpty()) {
-                skuDetails = new SkuDetails(tempString);
+            if (!json.isEmpty()) {
+                skuDetails = new SkuDetails(json);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -311,10 +310,10 @@ public class InAppPurchaseManagerImpl implements PurchasesUpdatedListener {
 
     @SuppressLint("ApplySharedPref")
     @Keep
-    public boolean queryPurchasesList(String[] skuType, boolean isSubscription) {
+    public boolean queryPurchasesList(String[] skus, boolean isSubscription) {
         if (billingClient.isReady()) {
 
-            List<String> skuList = new ArrayList<>(Arrays.asList(skuType));
+            List<String> skuList = new ArrayList<>(Arrays.asList(skus));
             SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
             params.setSkusList(skuList).setType(isSubscription ? BillingClient.SkuType.SUBS : BillingClient.SkuType.INAPP);
 
@@ -378,7 +377,7 @@ public class InAppPurchaseManagerImpl implements PurchasesUpdatedListener {
     @Keep
     public boolean queryPurchaseProcess(String sku) {
         SkuDetails skuDetails;
-        BillingResult responseCode;
+        BillingResult billingResult;
 
         if ((skuDetails = loadSkuDetails(sku)) != null) {
             BillingFlowParams purchaseParams =
@@ -386,9 +385,9 @@ public class InAppPurchaseManagerImpl implements PurchasesUpdatedListener {
                             .setSkuDetails(skuDetails)
                             .build();
 
-            responseCode = billingClient.launchBillingFlow(activity, purchaseParams);
+            billingResult = billingClient.launchBillingFlow(activity, purchaseParams);
 
-            if (responseCode.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                 return true;
             } else {
                 NativeFinishPurchase(
@@ -397,7 +396,7 @@ public class InAppPurchaseManagerImpl implements PurchasesUpdatedListener {
                         sku,
                         null,
                         new String[]{},
-                        responseCode.getDebugMessage()
+                        billingResult.getDebugMessage()
                 );
             }
         } else {
