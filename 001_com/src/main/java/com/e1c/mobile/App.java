@@ -738,12 +738,12 @@ public class App extends Activity implements Runnable {
 	 * framework answered, without touching keyHandled.
 	 */
 	@Override
-	public boolean dispatchKeyEvent(KeyEvent dispatchKeyEvent) {
-		int action = dispatchKeyEvent.getAction();
-		boolean res = super.dispatchKeyEvent(dispatchKeyEvent);
-		Utils.log(this + ".dispatchKeyEvent(" + dispatchKeyEvent + "), res = " + res);
+	public boolean dispatchKeyEvent(KeyEvent event) {
+		int action = event.getAction();
+		boolean res = super.dispatchKeyEvent(event);
+		Utils.log(this + ".dispatchKeyEvent(" + event + "), res = " + res);
 
-		if ((dispatchKeyEvent.getFlags() & 0x40000000) != 0) {
+		if ((event.getFlags() & 0x40000000) != 0) {
 			return res;
 		} else if (action == KeyEvent.ACTION_DOWN) {
 			keyHandled = res;
@@ -757,10 +757,10 @@ public class App extends Activity implements Runnable {
 
 		if (!res) {
 			NativeOnKeyEvent(
-					dispatchKeyEvent.getAction(),
-					dispatchKeyEvent.getKeyCode(),
-					dispatchKeyEvent.getMetaState(),
-					dispatchKeyEvent.getUnicodeChar());
+					event.getAction(),
+					event.getKeyCode(),
+					event.getMetaState(),
+					event.getUnicodeChar());
 		}
 		return res;
 	}
@@ -1315,11 +1315,10 @@ public class App extends Activity implements Runnable {
 		FloatingActionMode newMode = new FloatingActionMode(this, callback, targetView);
 		FloatingActionMode res = newMode;
 		actionModeView = targetView;
-		final FloatingActionMode finalMode = newMode;
 		preDrawListener = new ViewTreeObserver.OnPreDrawListener() {
 			@Override
 			public boolean onPreDraw() {
-				finalMode.refreshLocation();
+				newMode.refreshLocation();
 				return true;
 			}
 		};

@@ -91,17 +91,17 @@ class CryptoProvider{
 		
 		if (algo != null && algo.length() > 0)
 		{
-			MessageDigest mm = null;
+			MessageDigest digest = null;
 			try
 			{
-				mm = provider != null ? MessageDigest.getInstance(algo, provider) :
+				digest = provider != null ? MessageDigest.getInstance(algo, provider) :
 											MessageDigest.getInstance(algo);
 			}
 			catch (NoSuchAlgorithmException e)
 			{
-				mm = null;
+				digest = null;
 			}
-			result = mm != null;
+			result = digest != null;
 		}
 		return result;
 	}
@@ -478,8 +478,8 @@ class CryptoProvider{
 		{
 			if (iv != null && !ecb)
 			{
-				IvParameterSpec iv2 = new IvParameterSpec(iv);
-				cipher.init(enc ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, keySpec, iv2);
+				IvParameterSpec ivSpec = new IvParameterSpec(iv);
+				cipher.init(enc ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, keySpec, ivSpec);
 			}
 			else
 				cipher.init(enc ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, keySpec);

@@ -104,9 +104,9 @@ public class MapImpl extends FragmentActivity implements OnMapReadyCallback {
 		try {
 			// Asks for at most one match; the caller gets null both when nothing matches and when
 			// the lookup throws.
-			List<Address> adresses = geocoder.getFromLocation(latitude, longitude, 1);
-			if (adresses.size() > 0)
-				return adresses.get(0);
+			List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
+			if (addresses.size() > 0)
+				return addresses.get(0);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -120,9 +120,9 @@ public class MapImpl extends FragmentActivity implements OnMapReadyCallback {
 		try {
 			// Only IOException is caught here, so other exceptions from the lookup reach the
 			// caller.
-			List<Address>  adresses = geocoder.getFromLocationName(address, 1);
-			if (adresses.size() > 0)
-				return adresses.get(0);
+			List<Address>  addresses = geocoder.getFromLocationName(address, 1);
+			if (addresses.size() > 0)
+				return addresses.get(0);
 		}
 		catch (IOException e) {
 			e.printStackTrace();

@@ -430,13 +430,13 @@ public class PushNotificationService {
 
         String sound = extras.get("sound");
 
-        String bagetstr = extras.get("badge");
+        String badgeString = extras.get("badge");
         int badge = 0;
         // A badge that isn't a valid integer stays 0, which showNotificationOfType treats as no
         // badge.
-        if (bagetstr != null) {
+        if (badgeString != null) {
             try {
-                badge = Integer.parseInt(bagetstr);
+                badge = Integer.parseInt(badgeString);
             } catch (NumberFormatException e) {
             }
         }

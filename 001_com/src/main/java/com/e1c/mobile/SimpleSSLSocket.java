@@ -108,12 +108,12 @@ class SimpleSSLSocket {
                 SSLContext trustContext = SSLContext.getInstance("SSL");
 
                 trustContext.init(null, null, null);
-                Socket socket1 = new Socket(host, port);
-                socket = (SSLSocket) trustContext.getSocketFactory().createSocket(socket1, host, port, false);
+                Socket plainSocket = new Socket(host, port);
+                socket = (SSLSocket) trustContext.getSocketFactory().createSocket(plainSocket, host, port, false);
                 socket.startHandshake();
                 if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, socket.getSession())) {
                     socket.close();
-                    socket1.close();
+                    plainSocket.close();
                     socket = null;
                     throw new SSLPeerUnverifiedException("Host name mismatch: " + host);
                 }
