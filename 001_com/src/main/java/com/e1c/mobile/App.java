@@ -28,6 +28,7 @@ import android.content.res.Resources;
 import android.database.ContentObserver;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -549,14 +550,14 @@ public class App extends Activity implements Runnable {
 
 			splashView = previous.splashView;
 
-			View contentView = previous.rootView;
+			View previousRootView = previous.rootView;
 			rootView = previous.rootView;
 			this.contentView = previous.contentView;
 
 			sActivity = this;
 			// With live content, notifications and deep links are handled at once, because native
 			// code is already running.
-			if (contentView != null) {
+			if (previousRootView != null) {
 				setContentView(rootView);
 				PushNotificationService.storeNotificationFromIntent(getIntent());
 				if (Starter.savedAction != null) {
@@ -1417,8 +1418,8 @@ public class App extends Activity implements Runnable {
 		}
 		TextView emptyView = new TextView(context);
 		emptyView.setText("There is no logo image.");
-		emptyView.setBackgroundColor(0xff000000);
-		emptyView.setTextColor(0xffffffff);
+		emptyView.setBackgroundColor(Color.BLACK);
+		emptyView.setTextColor(Color.WHITE);
 		emptyView.layout(0, 0, width, height);
 		return emptyView;
 	}
@@ -1442,7 +1443,7 @@ public class App extends Activity implements Runnable {
 			// extension, only the URI is set.
 			if (type.equalsIgnoreCase("file")
 				&& (dotIndex = url.lastIndexOf('.')) > 0) {
-					String shortName = url.substring(dotIndex + 1).toLowerCase();;
+					String shortName = url.substring(dotIndex + 1).toLowerCase();
 					intent.setDataAndType(uri, MimeTypeMap.getSingleton().getMimeTypeFromExtension(shortName));
 			} else {
 				intent.setData(uri);
@@ -1677,8 +1678,7 @@ public class App extends Activity implements Runnable {
 			ViewGroup content = activity.contentView;
 			Utils.log("App.createSnapshot() content = " + content);
 			if (content.getWidth() > 0 && content.getHeight() > 0) {
-				Bitmap bitmap = null;
-				bitmap = Bitmap.createBitmap(content.getWidth(), content.getHeight(), Bitmap.Config.ARGB_8888);
+				Bitmap bitmap = Bitmap.createBitmap(content.getWidth(), content.getHeight(), Bitmap.Config.ARGB_8888);
 				Canvas canvas = new Canvas(bitmap);
 				content.draw(canvas);
 				return bitmap;

@@ -375,9 +375,9 @@ class TelephonyToolsImpl {
                     }
                 }
             };
-            IntentFilter receviedFilter = new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
-            receviedFilter.setPriority(999);
-            activity.registerReceiver(smsReceivedReceiver, receviedFilter);
+            IntentFilter receivedFilter = new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
+            receivedFilter.setPriority(999);
+            activity.registerReceiver(smsReceivedReceiver, receivedFilter);
         }
     }
 
