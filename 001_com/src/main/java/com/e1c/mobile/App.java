@@ -527,7 +527,8 @@ public class App extends Activity implements Runnable {
 		}
 
 		if (!UIView.isPreLollipop)
-			getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
+			getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
+					WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		Configuration configuration = getResources().getConfiguration();
 		// Baselines for the orientation and locale comparisons in onConfigurationChanged.
 		lastOrientation = configuration.orientation;

@@ -63,7 +63,7 @@ public class PushNotificationService {
     static int generateRunId() {
         // Unseeded, so two notifications in the same millisecond get different ids.
         Random rand = new Random();
-        return (int) (rand.nextFloat() * 2.1474836E09F) + 1;
+        return (int) (rand.nextFloat() * Integer.MAX_VALUE) + 1;
     }
 
     public static native void NativeProcessNotification(String base, String text, String title,
@@ -89,7 +89,7 @@ public class PushNotificationService {
             return;
         }
 
-        SharedPreferences sp = context.getSharedPreferences("notifications", 0);
+        SharedPreferences sp = context.getSharedPreferences("notifications", Context.MODE_PRIVATE);
         float ver = sp.getFloat("notificationchannelversion", 0.0f);
         // Runs only while the stored version is below 18; afterwards the stored value is 18, so
         // later calls return at once.
@@ -216,13 +216,9 @@ public class PushNotificationService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             migrateChannels(context, mgr);
             final String channelId = "1c_mobile_channel_" + type.toString().toLowerCase();
-            boolean createChannel = false;
             // A channel is created only when absent; an existing one, including any changes the
             // user made to it, is reused as is.
             if (mgr.getNotificationChannel(channelId) == null) {
-                createChannel = true;
-            }
-            if (createChannel) {
                 mgr.createNotificationChannel(buildChannel(context, null, type));
             }
 
@@ -483,10 +479,9 @@ public class PushNotificationService {
         App app = App.sActivity;
         Intent intentActivity;
         int flag = 0;
-        int version = Build.VERSION.SDK_INT;
         // FLAG_IMMUTABLE exists only from API 23, so older versions create the PendingIntent with
         // no flags.
-        if (version >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         }
 
@@ -627,16 +622,16 @@ public class PushNotificationService {
     @SuppressLint({"ApplySharedPref", "MissingPermission"})
     @Keep
     public static String getDeviceID(@Nullable Context context, String pushService) {
-        String did = "";
+        String deviceId = "";
         SharedPreferences sp;
         if (context != null) {
             sp = context.getSharedPreferences("notifications", Context.MODE_PRIVATE);
             if (pushService.contentEquals("FCM")) {
                 useFcm = true;
                 try {
-                    // Any failure while getting the token is swallowed, leaving did empty so the
-                    // cached value is used.
-                    did = FirebaseInstanceId.getInstance().getToken();
+                    // Any failure while getting the token is swallowed, leaving deviceId empty so
+                    // the cached value is used.
+                    deviceId = FirebaseInstanceId.getInstance().getToken();
                 } catch (Throwable throwable) {
                 }
             } else {
@@ -646,15 +641,15 @@ public class PushNotificationService {
             // A fresh non-empty token overwrites the cache; otherwise the last stored token, or an
             // empty string, is returned. A non-FCM call never fetches, so it always returns the
             // stored token.
-            if (did == null || did.isEmpty()) {
-                did = sp.getString("deviceid", "");
+            if (deviceId == null || deviceId.isEmpty()) {
+                deviceId = sp.getString("deviceid", "");
             } else {
                 SharedPreferences.Editor editor = sp.edit();
-                editor.putString("deviceid", did);
+                editor.putString("deviceid", deviceId);
                 editor.commit();
             }
         }
-        return did;
+        return deviceId;
     }
 
     @Keep

@@ -941,7 +941,8 @@ public class UIView extends BaseView implements IView, MenuItem.OnMenuItemClickL
 				int orientation = Utils.getScreenOrientation();
 				// Orientation values 1 and 9 are treated as portrait, where the navigation bar
 				// takes height but no width.
-				boolean portrait = orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+				boolean portrait = orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+					|| orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
 				int navigationBarHeight = portrait ? Utils.getNavigationBarHeight() : Utils.getNavigationBarHeightLandscape();
 				int navigationBarWidth = portrait ? 0 : Utils.getNavigationBarWidth();
 				// For example, a stored height of 1000, a visible height of 940 and a navigation

@@ -179,7 +179,8 @@ class UIWeb extends WebView implements IView {
                 // The built-in page is used only while a load is in progress and only for these
                 // three codes; false tells the caller to skip default handling, true sends it on
                 // to super.
-                if (loading && (errorCode == ERROR_HOST_LOOKUP || errorCode == ERROR_CONNECT || errorCode == ERROR_TIMEOUT)) {
+                if (loading && (errorCode == ERROR_HOST_LOOKUP || errorCode == ERROR_CONNECT
+                        || errorCode == ERROR_TIMEOUT)) {
                     if (!errorShown) {
                         // All page texts come from native string resources by key, so the page
                         // follows the app's language.
@@ -730,7 +731,8 @@ class UIWeb extends WebView implements IView {
             int scrollX = getScrollX();
             int scrollY = getScrollY();
             float halfBorder = borderWidth / 2f;
-            borderRect.set(halfBorder + scrollX, halfBorder + scrollY, scrollX + getWidth() - halfBorder, scrollY + getHeight() - halfBorder);
+            borderRect.set(halfBorder + scrollX, halfBorder + scrollY, scrollX + getWidth() - halfBorder,
+                    scrollY + getHeight() - halfBorder);
             if (cornerRadius > 0f) {
                 canvas.drawRoundRect(borderRect, cornerRadius, cornerRadius, borderPaint);
             } else {
@@ -1022,7 +1024,8 @@ class UIWeb extends WebView implements IView {
                        int tintColor, int srcLeft, int srcTop, int srcRight, int srcBottom, boolean syncPadding,
                        int padLeft, int padTop, int padRight, int padBottom, boolean syncNativeFlags, int nativeFlags,
                        boolean syncClipToBounds, boolean clipToBounds,
-                       boolean syncShadowRadius, float shadowRadius, int shadowColor, boolean syncClipChildren, boolean clipChildren) {
+                       boolean syncShadowRadius, float shadowRadius, int shadowColor,
+                       boolean syncClipChildren, boolean clipChildren) {
         if (syncInteractive) {
             this.enabled = interactive;
         }

@@ -310,7 +310,8 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 			if (set == null || (set.flags & ANIM_KIND_ALPHA) == 0) {
 				int count;
 				// on API 24-25 give the parent a hardware layer when one of its children reaches past the screen edge
-				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1 && alpha < 1.0f) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1
+						&& alpha < 1.0f) {
 					ViewGroup parent = (ViewGroup)view.getParent();
 					if (parent != null && parent.getLayerType() == View.LAYER_TYPE_NONE) {
 						count = parent.getChildCount();
