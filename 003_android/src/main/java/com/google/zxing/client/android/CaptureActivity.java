@@ -221,7 +221,8 @@ public final class CaptureActivity extends Activity {
      */
     public static void drawResultPointLine(Canvas canvas, Paint paint, ResultPoint a, ResultPoint b, float scaleFactor) {
         if (a != null && b != null) {
-            canvas.drawLine(scaleFactor * a.getX(), scaleFactor * a.getY(), scaleFactor * b.getX(), scaleFactor * b.getY(), paint);
+            canvas.drawLine(scaleFactor * a.getX(), scaleFactor * a.getY(),
+                    scaleFactor * b.getX(), scaleFactor * b.getY(), paint);
         }
     }
 
