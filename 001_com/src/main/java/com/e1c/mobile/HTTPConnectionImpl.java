@@ -795,7 +795,7 @@ public class HTTPConnectionImpl {
     @Keep
     public void setRedirectsNum(int redirectsNum) {
         if (connection != null) {
-            connection.setInstanceFollowRedirects(redirectsNum == 0 ? false : true);
+            connection.setInstanceFollowRedirects(redirectsNum != 0);
             this.redirectsLeft = redirectsNum;
         }
     }

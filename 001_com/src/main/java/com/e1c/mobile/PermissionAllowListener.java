@@ -6,7 +6,6 @@
 package com.e1c.mobile;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.DialogInterface;
 
 class PermissionAllowListener implements DialogInterface.OnClickListener {
@@ -18,7 +17,6 @@ class PermissionAllowListener implements DialogInterface.OnClickListener {
 
 	@SuppressLint("NewApi")
 	@Override public void onClick(DialogInterface dialogInterface, int i) {
-		Activity activity = App.sActivity;
-		activity.requestPermissions(dialog.permissions, dialog.requestCode);
+		App.sActivity.requestPermissions(dialog.permissions, dialog.requestCode);
 	}
 }
