@@ -9,7 +9,6 @@
  */
 package com.e1c.mobile;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -47,8 +46,7 @@ public class AudioRouter {
     private boolean preferEarpiece = false;
 
     public AudioRouter(){
-        // App.sActivity must already hold an Activity when the router is built, or this cast
-        // throws.
+        // App.sActivity must already be set when the router is built, or this call throws.
         audioManager = (AudioManager)App.sActivity.getSystemService(Context.AUDIO_SERVICE);
 
         started = false;

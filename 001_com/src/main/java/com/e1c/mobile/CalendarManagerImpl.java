@@ -11,7 +11,6 @@ package com.e1c.mobile;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -64,7 +63,7 @@ class CalendarManagerImpl {
     }
 
     /**
-     * On the first call App.sActivity must be an Activity, or the cast throws. The check is not
+     * On the first call App.sActivity must be set, or the call throws. The check is not
      * synchronized, so it simply assigns whichever resolver it gets.
      */
     static public ContentResolver getContentResolver() {

@@ -12,7 +12,6 @@
 package com.e1c.mobile;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -111,8 +110,7 @@ class LocationTools implements App.LifecycleListener {
     public LocationTools(long nativeObj){
 
         nativeHandle = nativeObj;
-        // Assumes App.sActivity is an Activity that is already set when native code constructs
-        // this object.
+        // Assumes App.sActivity is already set when native code constructs this object.
         locationManager = (LocationManager)App.sActivity.getSystemService(Context.LOCATION_SERVICE);
         App.sActivity.addLifecycleListener(this);
 
